@@ -1,0 +1,88 @@
+package cn.belbelor.spyx.ui.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import cn.belbelor.spyx.R;
+import cn.belbelor.spyx.utils.Resource;
+
+import io.rong.imkit.widget.AsyncImageView;
+import io.rong.imlib.model.UserInfo;
+
+import java.util.List;
+
+/**
+ * reply的adapter
+ */
+
+public class NewTextReplyAdapter extends BaseAdapter {
+
+    private LayoutInflater mLayoutInflater;
+    private Context mContext;
+    private List<UserInfo>  mNumberList;
+
+    /**
+     * The list is kept as given. getCount and getItem assume it is non-null.
+     */
+    public NewTextReplyAdapter(Context mContext, List<UserInfo> mNumberList) {
+        mLayoutInflater = LayoutInflater.from(mContext);
+        this.mContext = mContext;
+        this.mNumberList = mNumberList;
+
+    }
+
+    @Override
+    public int getCount() {
+        return mNumberList.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return mNumberList.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+
+        ViewHolder holder;
+
+        new Resource(mNumberList.get(position).getPortraitUri());
+        // A recycled view with no holder tag is inflated again, so holder comes from this row's
+        // own layout.
+        if (convertView == null || convertView.getTag() == null) {
+            convertView = mLayoutInflater.inflate(R.layout.item_reply, parent, false);
+            holder = new ViewHolder();
+            holder.mUserName = (TextView) convertView.findViewById(R.id.text1);
+            holder.mImageView = (AsyncImageView) convertView.findViewById(R.id.reply1);
+            convertView.setTag(holder);
+        }else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+
+
+        if (holder != null) {
+            holder.mUserName.setText(mNumberList.get(position).getName());
+            // getPortraitUri must be non-null here, since it is converted to a string.
+            // de_default_portrait is passed as the fallback image.
+            holder.mImageView.setResource(mNumberList.get(position).getPortraitUri().toString(), R.drawable.de_default_portrait);
+        }
+
+        return convertView;
+    }
+
+
+
+    static class ViewHolder {
+        TextView mUserName;
+        AsyncImageView mImageView;
+    }
+}
