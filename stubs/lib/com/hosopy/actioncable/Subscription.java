@@ -1,0 +1,118 @@
+// Stand-in for the Action Cable client's (com.hosopy:actioncable-client-java) Subscription: performs actions, reports channel events.
+package com.hosopy.actioncable;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+/** Callbacks run on the WebSocket thread. */
+public class Subscription {
+    public interface ConnectedCallback {
+        void call();
+    }
+
+    public interface ReceivedCallback {
+        void call(JsonElement data);
+    }
+
+    public interface DisconnectedCallback {
+        void call();
+    }
+
+    public interface RejectedCallback {
+        void call();
+    }
+
+    public interface FailedCallback {
+        void call(Exception e);
+    }
+
+    private final Consumer consumer;
+    private final String identifier;
+    private final JsonElement identifierJson;
+    private volatile ConnectedCallback onConnected;
+    private volatile ReceivedCallback onReceived;
+    private volatile DisconnectedCallback onDisconnected;
+    private volatile RejectedCallback onRejected;
+    private volatile FailedCallback onFailed;
+
+    Subscription(Consumer consumer, Channel channel) {
+        this.consumer = consumer;
+        this.identifier = channel.toIdentifier();
+        this.identifierJson = JsonParser.parseString(identifier);
+    }
+
+    public String getIdentifier() {
+        return identifier;
+    }
+
+    public Subscription onConnected(ConnectedCallback callback) {
+        onConnected = callback;
+        return this;
+    }
+
+    public Subscription onReceived(ReceivedCallback callback) {
+        onReceived = callback;
+        return this;
+    }
+
+    public Subscription onDisconnected(DisconnectedCallback callback) {
+        onDisconnected = callback;
+        return this;
+    }
+
+    public Subscription onRejected(RejectedCallback callback) {
+        onRejected = callback;
+        return this;
+    }
+
+    public Subscription onFailed(FailedCallback callback) {
+        onFailed = callback;
+        return this;
+    }
+
+    public void perform(String action) {
+        perform(action, new JsonObject());
+    }
+
+    /** Sends the params plus "action" to the channel; dropped while the socket is not open. */
+    public void perform(String action, JsonObject params) {
+        JsonObject data = params.deepCopy();
+        data.addProperty("action", action);
+        consumer.send("message", identifier, data.toString());
+    }
+
+    JsonElement identifierJson() {
+        return identifierJson;
+    }
+
+    void connected() {
+        if (onConnected != null) {
+            onConnected.call();
+        }
+    }
+
+    void received(JsonElement data) {
+        if (onReceived != null) {
+            onReceived.call(data);
+        }
+    }
+
+    void disconnected() {
+        if (onDisconnected != null) {
+            onDisconnected.call();
+        }
+    }
+
+    void rejected() {
+        if (onRejected != null) {
+            onRejected.call();
+        }
+    }
+
+    void failed(Exception e) {
+        if (onFailed != null) {
+            onFailed.call(e);
+        }
+    }
+}

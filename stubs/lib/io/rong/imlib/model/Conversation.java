@@ -1,0 +1,6 @@
+// Stand-in for RongCloud IMLib's Conversation: the conversation types.
+package io.rong.imlib.model;
+
+public class Conversation {
+    public enum ConversationType { PRIVATE, DISCUSSION, GROUP, CHATROOM }
+}
