@@ -21,7 +21,9 @@ public class AppServer {
     private static final Map<String, String> userBySession = new HashMap<>();
     private static final Map<String, String> userByToken = new HashMap<>();
     private static final Map<String, Set<String>> friends = new HashMap<>();
+    private static final Map<String, String> invitations = new HashMap<>();
     private static final Map<String, JsonObject> profiles = new HashMap<>();
+    private static final Set<String> refusedOpenids = new LinkedHashSet<>();
     private static int lastId;
 
     static {
@@ -32,6 +34,14 @@ public class AppServer {
         server.createContext("/user", AppServer::user);
         server.createContext("/friendship", AppServer::friendship);
         server.createContext("/umeng", AppServer::umeng);
+        // For tests: POST /stub/refuse_login (openid) makes the app server refuse that user's logins.
+        server.createContext("/stub/refuse_login", exchange -> {
+            String openid = StubServer.params(exchange).get("openid");
+            synchronized (AppServer.class) {
+                refusedOpenids.add(openid);
+            }
+            StubServer.send(exchange, 200, new JsonObject());
+        });
     }
 
     public static synchronized void reset() {
@@ -40,7 +50,9 @@ public class AppServer {
         userBySession.clear();
         userByToken.clear();
         friends.clear();
+        invitations.clear();
         lastId = 0;
+        refusedOpenids.clear();
         profiles.clear();
         for (Map.Entry<String, JsonElement> e : StubServer.readData("profiles.json").getAsJsonObject().entrySet()) {
             profiles.put(e.getKey(), e.getValue().getAsJsonObject());
@@ -59,7 +71,7 @@ public class AppServer {
             String method = exchange.getRequestMethod();
             if (method.equals("POST") && path.equals("/user/game_login")) {
                 String openid = params.get("openid");
-                if (openid == null || openid.isEmpty()) {
+                if (openid == null || openid.isEmpty() || refusedOpenids.contains(openid)) {
                     reply(exchange, 1000, null);
                     return;
                 }
@@ -119,6 +131,7 @@ public class AppServer {
                 } else {
                     friendsOf(me).add(friendId);
                     friendsOf(friendId).add(me);
+                    invitations.put(me + "|" + friendId, params.getOrDefault("message", ""));
                     JsonObject result = new JsonObject();
                     result.addProperty("action", "Sent");
                     reply(exchange, 200, result);
@@ -128,6 +141,7 @@ public class AppServer {
                 for (String id : friendsOf(me)) {
                     JsonObject row = new JsonObject();
                     row.addProperty("displayName", "");
+                    row.addProperty("message", invitations.getOrDefault(me + "|" + id, invitations.get(id + "|" + me)));
                     row.add("user", users.get(id));
                     result.add(row);
                 }
