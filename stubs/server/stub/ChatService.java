@@ -85,6 +85,9 @@ public class ChatService {
                 message.add("content", JsonParser.parseString(params.getOrDefault("content", "{}")));
                 message.addProperty("sentTime", System.currentTimeMillis());
                 messages.add(message);
+                if (!params.get("type").equals("private")) {
+                    roomMembers.computeIfAbsent(params.get("targetId"), k -> new HashSet<>()).add(user);
+                }
                 body.add("uid", message.get("uid"));
                 body.add("sentTime", message.get("sentTime"));
                 return new Reply(200, body);

@@ -112,9 +112,6 @@ public class GameCable {
                 case "subscribe":
                     subscribe(conn, identifier, u);
                     break;
-                case "unsubscribe":
-                    subs.removeIf(s -> s.conn == conn && s.identifier.equals(identifier));
-                    break;
                 case "message":
                     for (Sub s : subs) {
                         Game g = GameServer.games.get(s.code);
@@ -175,9 +172,6 @@ public class GameCable {
             }
         }
         switch (action) {
-            case "game_info":
-                to(s, info(g, u));
-                break;
             case "game_players":
                 to(s, players(g));
                 break;

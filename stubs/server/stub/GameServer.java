@@ -37,7 +37,6 @@ public class GameServer {
     static class User {
         int id;
         int level = 1;
-        boolean seed;
         String jwt, openid, name, headimgurl = "", rongid = "";
     }
 
@@ -98,7 +97,6 @@ public class GameServer {
                 users.remove(u.jwt);
                 u.jwt = "seed-" + u.id;
                 u.level = 5;
-                u.seed = true;
                 users.put(u.jwt, u);
             }
             // 24 seed rooms, one seed player each: every third is rank 2, every sixth private.
@@ -222,17 +220,10 @@ public class GameServer {
         g.stage = Math.max(g.stage, 0);
     }
 
-    /** Seed players vote nothing at once when polling starts; the last vote ends the game. */
+    /** Every player votes over the cable in polling; the last vote ends the game (GameCable). */
     static void setState(Game g, String state) {
         if ("playing".equals(state) && "waiting".equals(g.state)) start(g);
         g.state = state;
-        if (!"polling".equals(state)) return;
-        boolean all = true;
-        for (Player p : g.players) {
-            p.done |= p.user.seed;
-            all &= p.done;
-        }
-        if (all) g.state = "over";
     }
 
     // ---- JSON views ----
@@ -383,7 +374,7 @@ public class GameServer {
         StubServer.send(ex, status, out);
     }
 
-    /** POST /stub/games/{code} with state and/or stage: moves a game for tests and tells its subscribers. */
+    /** POST /stub/games/{code} with join (a user's jwt), state and/or stage: moves a game for tests and tells its subscribers. */
     private static void stub(HttpExchange ex) throws IOException {
         Map<String, String> q = StubServer.params(ex);
         String code = ex.getRequestURI().getPath().substring("/stub/games/".length());
@@ -394,6 +385,7 @@ public class GameServer {
                 StubServer.send(ex, 404, out);
                 return;
             }
+            if (q.containsKey("join")) join(g, users.get(q.get("join")));
             if (q.containsKey("stage")) g.stage = Integer.parseInt(q.get("stage"));
             if (q.containsKey("state")) setState(g, q.get("state"));
             GameCable.changed(g);

@@ -9,24 +9,18 @@ import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 
 import java.net.URI;
-import java.util.HashMap;
-import java.util.Map;
 
 public class Consumer {
     public static class Options {
-        /** Extra headers of the WebSocket handshake. */
-        public Map<String, String> headers = new HashMap<>();
     }
 
     private final URI uri;
-    private final Options options;
     private final Subscriptions subscriptions = new Subscriptions(this);
     private volatile WebSocketClient socket;
     private volatile boolean welcomed;
 
     Consumer(URI uri, Options options) {
         this.uri = uri;
-        this.options = options != null ? options : new Options();
     }
 
     public Subscriptions getSubscriptions() {
@@ -38,7 +32,7 @@ public class Consumer {
         if (socket != null) {
             return;
         }
-        socket = new WebSocketClient(uri, options.headers) {
+        socket = new WebSocketClient(uri) {
             @Override
             public void onOpen(ServerHandshake handshake) {
             }
@@ -51,16 +45,10 @@ public class Consumer {
             @Override
             public void onClose(int code, String reason, boolean remote) {
                 welcomed = false;
-                for (Subscription s : subscriptions.all()) {
-                    s.disconnected();
-                }
             }
 
             @Override
             public void onError(Exception ex) {
-                for (Subscription s : subscriptions.all()) {
-                    s.failed(ex);
-                }
             }
         };
         socket.connect();
@@ -92,8 +80,6 @@ public class Consumer {
             }
             if ("confirm_subscription".equals(type)) {
                 s.connected();
-            } else if ("reject_subscription".equals(type)) {
-                s.rejected();
             } else if (msg.has("message")) {
                 s.received(msg.get("message"));
             }

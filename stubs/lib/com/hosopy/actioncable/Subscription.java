@@ -15,26 +15,11 @@ public class Subscription {
         void call(JsonElement data);
     }
 
-    public interface DisconnectedCallback {
-        void call();
-    }
-
-    public interface RejectedCallback {
-        void call();
-    }
-
-    public interface FailedCallback {
-        void call(Exception e);
-    }
-
     private final Consumer consumer;
     private final String identifier;
     private final JsonElement identifierJson;
     private volatile ConnectedCallback onConnected;
     private volatile ReceivedCallback onReceived;
-    private volatile DisconnectedCallback onDisconnected;
-    private volatile RejectedCallback onRejected;
-    private volatile FailedCallback onFailed;
 
     Subscription(Consumer consumer, Channel channel) {
         this.consumer = consumer;
@@ -42,7 +27,7 @@ public class Subscription {
         this.identifierJson = JsonParser.parseString(identifier);
     }
 
-    public String getIdentifier() {
+    String getIdentifier() {
         return identifier;
     }
 
@@ -53,21 +38,6 @@ public class Subscription {
 
     public Subscription onReceived(ReceivedCallback callback) {
         onReceived = callback;
-        return this;
-    }
-
-    public Subscription onDisconnected(DisconnectedCallback callback) {
-        onDisconnected = callback;
-        return this;
-    }
-
-    public Subscription onRejected(RejectedCallback callback) {
-        onRejected = callback;
-        return this;
-    }
-
-    public Subscription onFailed(FailedCallback callback) {
-        onFailed = callback;
         return this;
     }
 
@@ -95,24 +65,6 @@ public class Subscription {
     void received(JsonElement data) {
         if (onReceived != null) {
             onReceived.call(data);
-        }
-    }
-
-    void disconnected() {
-        if (onDisconnected != null) {
-            onDisconnected.call();
-        }
-    }
-
-    void rejected() {
-        if (onRejected != null) {
-            onRejected.call();
-        }
-    }
-
-    void failed(Exception e) {
-        if (onFailed != null) {
-            onFailed.call(e);
         }
     }
 }

@@ -41,6 +41,7 @@ public class SealUserInfoManager {
 
     public void init(Context context) {
         this.context = context.getApplicationContext();
+        friends = Collections.emptyList();
     }
 
     /** Loads the stored friends of the user now signed in ({@code loginid}). */

@@ -1,5 +1,6 @@
 // Stand-in for RongCloud IMKit's ConversationFragment: a conversation's messages (ListView "rc_list", rows drawn by
-// the registered item providers) above the input bar (RongExtension); taps go to the conversation behaviour listener.
+// the registered item providers) above the input bar (RongExtension); taps go to the conversation behaviour listener,
+// and links it leaves (in text or rich messages) are opened.
 package io.rong.imkit.fragment;
 
 import android.content.ActivityNotFoundException;
@@ -23,6 +24,7 @@ import io.rong.imkit.model.UIMessage;
 import io.rong.imkit.widget.provider.IContainerItemProvider;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
+import io.rong.message.RichContentMessage;
 import io.rong.message.TextMessage;
 
 import java.util.List;
@@ -105,14 +107,20 @@ public class ConversationFragment extends Fragment implements RongIM.MessageObse
     private void onContentClick(View view, Message message) {
         RongIM.ConversationBehaviorListener listener = RongIM.getConversationBehaviorListener();
         Matcher link = LINK.matcher(message.getContent() instanceof TextMessage ? ((TextMessage) message.getContent()).getContent() : "");
+        String url = null;
         if (!link.find()) {
-            if (listener != null) listener.onMessageClick(getActivity(), view, message);
-        } else if (listener == null || !listener.onMessageLinkClick(getActivity(), link.group())) {
-            try {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link.group())));
-            } catch (ActivityNotFoundException ignored) {
-                // nothing opens that link
+            // a rich message not taken by the listener opens its link
+            if ((listener == null || !listener.onMessageClick(getActivity(), view, message)) && message.getContent() instanceof RichContentMessage) {
+                url = ((RichContentMessage) message.getContent()).getUrl();
             }
+        } else if (listener == null || !listener.onMessageLinkClick(getActivity(), link.group())) {
+            url = link.group();
+        }
+        if (url == null || url.isEmpty()) return;
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException ignored) {
+            // nothing opens that link
         }
     }
 

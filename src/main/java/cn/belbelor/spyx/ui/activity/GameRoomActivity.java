@@ -55,6 +55,7 @@ public class GameRoomActivity extends BaseActivity implements View.OnClickListen
     private String code = "";
     private String state = "";
     private boolean voteOpened;
+    private int clueMenuId;
 
     private Consumer consumer;
     private BroadcastReceiver receiver;
@@ -186,7 +187,7 @@ public class GameRoomActivity extends BaseActivity implements View.OnClickListen
                     JSONArray menus = proofMenuFragment.getProofMenus();
                     JSONObject menu = null;
                     for (int i = 0; menus != null && i < menus.length(); i++) {
-                        menu = menus.getJSONObject(i).getInt("id") == proofFragment.getSelectedMenuId() ? menus.getJSONObject(i) : menu;
+                        menu = menus.getJSONObject(i).getInt("id") == clueMenuId ? menus.getJSONObject(i) : menu;
                     }
                     reloadProofs(menu);
                     break;
@@ -266,6 +267,7 @@ public class GameRoomActivity extends BaseActivity implements View.OnClickListen
 
     /** A clue room shows its proofs with the search action; no room shows the proofs by category. */
     private void reloadProofs(JSONObject menu) {
+        clueMenuId = menu != null ? menu.optInt("id") : 0;
         proofFragment.showBottomViewType(menu != null ? 1 : 0);
         if (menu != null) {
             proofFragment.reloadProofMenu(menu, players);

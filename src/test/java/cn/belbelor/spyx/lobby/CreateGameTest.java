@@ -1,0 +1,85 @@
+package cn.belbelor.spyx.lobby;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+
+import cn.belbelor.spyx.R;
+import cn.belbelor.spyx.ui.activity.GameCreateActivity;
+import cn.belbelor.spyx.ui.activity.MainActivity;
+import cn.belbelor.spyx.ui.activity.ScriptCreateActivity;
+
+import com.sevenheaven.segmentcontrol.SegmentControl;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 10: choose a published play and create a room for it. */
+public class CreateGameTest extends LobbyTestCase {
+
+    private static final String PUBLISHED = "http://games.example/api/plays/published";
+
+    private static ScriptCreateActivity script(int id) {
+        ScriptCreateActivity screen = Robolectric.buildActivity(ScriptCreateActivity.class, new Intent().putExtra("script_id", id)).setup().get();
+        waitUntil(() -> !"剧本详情".equals(text(screen.getWindow().getDecorView(), R.id.title_label)));
+        return screen;
+    }
+
+    @Test
+    public void publishedPlaysFollowPullsAndFilters() throws Exception {
+        loginGameUser("create-1", "侦探壬", "rong-create-1");
+        MainActivity home = home();
+        home.findViewById(R.id.create_game).performClick();
+        GameCreateActivity screen = open(home, GameCreateActivity.class);
+        GridView grid = screen.findViewById(R.id.script_grid);
+        awaitShown(grid, PUBLISHED, "plays", 1);
+        pull(grid, -400);
+        awaitShown(grid, PUBLISHED, "plays", 2);
+        pull(grid, 400);
+        awaitShown(grid, PUBLISHED, "plays", 1);
+
+        filters(screen, grid, "plays", PUBLISHED, R.id.difficuty_layout, "新手", "level=1", "进阶", "level=2", "烧脑", "level=3");
+        filters(screen, grid, "plays", PUBLISHED, R.id.player_size_layout,
+                "2-3人", "min_size=2&max_size=3", "4-5人", "min_size=4&max_size=5", "6-8人", "min_size=6&max_size=8");
+        filters(screen, grid, "plays", PUBLISHED, R.id.type_layout, "本格", "type=1", "变格", "type=2", "欢乐", "type=3");
+
+        grid.performItemClick(null, 1, grid.getAdapter().getItemId(1));
+        assertEquals(grid.getAdapter().getItemId(1), started(screen, ScriptCreateActivity.class).getIntExtra("script_id", 0));
+    }
+
+    @Test
+    public void scriptCreateShowsThePlayAndCreatesTheChosenRoom() throws Exception {
+        int me = loginGameUser("create-2", "侦探癸", "rong-create-2").getJSONObject("user").getInt("id");
+        JSONObject play = new JSONObject(http("GET", "http://games.example/api/plays/4/info", null, null)).getJSONObject("play");
+        ScriptCreateActivity activity = script(4);
+        View screen = activity.getWindow().getDecorView();
+        assertEquals("迷雾港口", text(screen, R.id.title_label));
+        assertEquals(play.getInt("players_count") + "人玩过", text(screen, R.id.player_count));
+        assertEquals("本格", text(screen, R.id.type));
+        assertEquals("陆远", actor(screen.findViewById(R.id.player_3)));
+        assertEquals(View.GONE, screen.findViewById(R.id.player_5).getVisibility());
+
+        // 文字 and 私密: a text game, not public.
+        ((SegmentControl) screen.findViewById(R.id.game_mode_segment)).getChildAt(1).performClick();
+        ((SegmentControl) screen.findViewById(R.id.game_style_segment)).getChildAt(1).performClick();
+        screen.findViewById(R.id.create_button).performClick();
+        JSONObject room = room(activity);
+        assertEquals(4, room.getJSONObject("play").getInt("id"));
+        assertEquals(2, room.getInt("type"));
+        assertEquals(0, room.getInt("is_public"));
+        assertEquals(me, room.getJSONObject("user").getInt("id"));
+        assertEquals("waiting", room.getString("state"));
+
+        // A play not yet published cannot have a room.
+        ScriptCreateActivity noticed = script(15);
+        noticed.findViewById(R.id.create_button).performClick();
+        waitUntil(() -> "创建游戏失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(noticed).getNextStartedActivity());
+    }
+}

@@ -1,0 +1,113 @@
+package cn.belbelor.spyx.lobby;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import cn.belbelor.spyx.AppTestCase;
+import cn.belbelor.spyx.GameConst;
+import cn.belbelor.spyx.ui.activity.GameRoomActivity;
+import cn.belbelor.spyx.ui.activity.MainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Helpers of the lobby tests: home, started screens, texts, pulls, list contents against the server's. */
+public abstract class LobbyTestCase extends AppTestCase {
+
+    /** The home screen once its settings and the current-game check have arrived. */
+    static MainActivity home() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> GameConst.settingObj != null && !ShadowDialog.getLatestDialog().isShowing());
+        return activity;
+    }
+
+    /** The next screen the activity starts, which must be of the given class. */
+    static Intent started(Activity from, Class<?> screen) {
+        Intent[] intent = new Intent[1];
+        waitUntil(() -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(screen.getName(), intent[0].getComponent().getClassName());
+        return intent[0];
+    }
+
+    static <T extends Activity> T open(Activity from, Class<T> screen) {
+        return Robolectric.buildActivity(screen, started(from, screen)).setup().get();
+    }
+
+    /** The game of the room the activity opens. */
+    static JSONObject room(Activity from) throws Exception {
+        return new JSONObject(started(from, GameRoomActivity.class).getStringExtra("room_info"));
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The name on an actor card. */
+    static String actor(View card) {
+        return ((TextView) card.findViewWithTag("name")).getText().toString();
+    }
+
+    /** Scrolls the list to its top (dy > 0) or end, then a finger drags over its pull-to-refresh view by dy. */
+    static void pull(AbsListView list, int dy) {
+        int towards = dy > 0 ? -1 : 1;
+        for (int i = 0; i < 20 && list.canScrollVertically(towards); i++) list.scrollListBy(towards * list.getHeight());
+        View frame = (View) list.getParent();
+        long t = SystemClock.uptimeMillis();
+        int x = frame.getWidth() / 2;
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 300, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, 300 + dy / 2, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, 300 + dy, 0));
+    }
+
+    static List<Long> shown(AdapterView<?> list) {
+        List<Long> ids = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) ids.add(list.getAdapter().getItemId(i));
+        return ids;
+    }
+
+    /** Waits until the list shows the items (by id) the server answers to url under key, pages 1 to pages. */
+    static void awaitShown(AdapterView<?> list, String url, String key, int pages) throws Exception {
+        List<Long> expected = new ArrayList<>();
+        for (int page = 1; page <= pages; page++) {
+            JSONArray items = new JSONObject(http("GET", url + (url.contains("?") ? "&" : "?") + "page=" + page, null, null)).getJSONArray(key);
+            for (int i = 0; i < items.length(); i++) expected.add(items.getJSONObject(i).getLong("id"));
+        }
+        assertFalse(expected.isEmpty());
+        waitUntil(() -> shown(list).equals(expected));
+    }
+
+    /**
+     * Taps each filter button of a row (labels and the query each must send, in pairs), then 全部: each time the
+     * list changes to the server's answer to url with that query, or with none.
+     */
+    static void filters(Activity screen, AdapterView<?> list, String key, String url, int row, String... buttons)
+            throws Exception {
+        ViewGroup bar = screen.findViewById(row);
+        for (int i = 0; i <= buttons.length / 2; i++) {
+            boolean all = i == buttons.length / 2;
+            TextView button = (TextView) bar.getChildAt(all ? 0 : i + 1);
+            assertEquals(all ? "全部" : buttons[2 * i], button.getText().toString());
+            List<Long> before = shown(list);
+            button.performClick();
+            awaitShown(list, all ? url : url + (url.contains("?") ? "&" : "?") + buttons[2 * i + 1], key, 1);
+            assertNotEquals(before, shown(list));
+        }
+    }
+}
