@@ -16,21 +16,6 @@ public class GetUserInfosResponse {
         return result;
     }
 
-    public static class ResultEntity {
-        private String id;
-        private String nickname;
-        private String portraitUri;
-
-        public String getId() {
-            return id;
-        }
-
-        public String getNickname() {
-            return nickname;
-        }
-
-        public String getPortraitUri() {
-            return portraitUri;
-        }
+    public static class ResultEntity extends GetUserInfoByIdResponse.ResultEntity {
     }
 }
