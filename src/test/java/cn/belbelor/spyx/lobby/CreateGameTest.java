@@ -38,16 +38,9 @@ public class CreateGameTest extends LobbyTestCase {
         home.findViewById(R.id.create_game).performClick();
         GameCreateActivity screen = open(home, GameCreateActivity.class);
         GridView grid = screen.findViewById(R.id.script_grid);
-        awaitShown(grid, PUBLISHED, "plays", 1);
-        pull(grid, -400);
-        awaitShown(grid, PUBLISHED, "plays", 2);
-        pull(grid, 400);
-        awaitShown(grid, PUBLISHED, "plays", 1);
+        pulls(grid, PUBLISHED, "plays");
 
-        filters(screen, grid, "plays", PUBLISHED, R.id.difficuty_layout, "新手", "level=1", "进阶", "level=2", "烧脑", "level=3");
-        filters(screen, grid, "plays", PUBLISHED, R.id.player_size_layout,
-                "2-3人", "min_size=2&max_size=3", "4-5人", "min_size=4&max_size=5", "6-8人", "min_size=6&max_size=8");
-        filters(screen, grid, "plays", PUBLISHED, R.id.type_layout, "本格", "type=1", "变格", "type=2", "欢乐", "type=3");
+        allFilters(screen, grid, "plays", PUBLISHED);
 
         grid.performItemClick(null, 1, grid.getAdapter().getItemId(1));
         assertEquals(grid.getAdapter().getItemId(1), started(screen, ScriptCreateActivity.class).getIntExtra("script_id", 0));

@@ -36,16 +36,9 @@ public class GameListTest extends LobbyTestCase {
         home.findViewById(R.id.fast_game_1).performClick();
         GameScriptActivity screen = open(home, GameScriptActivity.class);
         ListView list = screen.findViewById(R.id.script_list);
-        awaitShown(list, WAITING, "games", 1);
-        pull(list, -400);
-        awaitShown(list, WAITING, "games", 2);
-        pull(list, 400);
-        awaitShown(list, WAITING, "games", 1);
+        pulls(list, WAITING, "games");
 
-        filters(screen, list, "games", WAITING, R.id.difficuty_layout, "新手", "level=1", "进阶", "level=2", "烧脑", "level=3");
-        filters(screen, list, "games", WAITING, R.id.player_size_layout,
-                "2-3人", "min_size=2&max_size=3", "4-5人", "min_size=4&max_size=5", "6-8人", "min_size=6&max_size=8");
-        filters(screen, list, "games", WAITING, R.id.type_layout, "本格", "type=1", "变格", "type=2", "欢乐", "type=3");
+        allFilters(screen, list, "games", WAITING);
 
         JSONObject first = (JSONObject) list.getAdapter().getItem(0);
         View row = list.getAdapter().getView(0, null, list);

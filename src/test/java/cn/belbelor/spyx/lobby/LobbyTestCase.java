@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import cn.belbelor.spyx.AppTestCase;
 import cn.belbelor.spyx.GameConst;
+import cn.belbelor.spyx.R;
 import cn.belbelor.spyx.ui.activity.GameRoomActivity;
 import cn.belbelor.spyx.ui.activity.MainActivity;
 
@@ -91,6 +92,23 @@ public abstract class LobbyTestCase extends AppTestCase {
         }
         assertFalse(expected.isEmpty());
         waitUntil(() -> shown(list).equals(expected));
+    }
+
+    /** The first page shows, a pull up at the end appends page 2, a pull down at the top shows page 1 again. */
+    static void pulls(AbsListView list, String url, String key) throws Exception {
+        awaitShown(list, url, key, 1);
+        pull(list, -400);
+        awaitShown(list, url, key, 2);
+        pull(list, 400);
+        awaitShown(list, url, key, 1);
+    }
+
+    /** Every button of the level, size and type rows sends its query (see {@link #filters}). */
+    static void allFilters(Activity screen, AdapterView<?> list, String key, String url) throws Exception {
+        filters(screen, list, key, url, R.id.difficuty_layout, "新手", "level=1", "进阶", "level=2", "烧脑", "level=3");
+        filters(screen, list, key, url, R.id.player_size_layout,
+                "2-3人", "min_size=2&max_size=3", "4-5人", "min_size=4&max_size=5", "6-8人", "min_size=6&max_size=8");
+        filters(screen, list, key, url, R.id.type_layout, "本格", "type=1", "变格", "type=2", "欢乐", "type=3");
     }
 
     /**

@@ -23,11 +23,7 @@ public class ScriptPreviewTest extends LobbyTestCase {
         loginGameUser("preview-1", "侦探子", "rong-preview-1");
         GameScriptPreviousActivity screen = Robolectric.buildActivity(GameScriptPreviousActivity.class).setup().get();
         GridView grid = screen.findViewById(R.id.script_grid);
-        awaitShown(grid, NOTICED, "plays", 1);
-        pull(grid, -400);
-        awaitShown(grid, NOTICED, "plays", 2);
-        pull(grid, 400);
-        awaitShown(grid, NOTICED, "plays", 1);
+        pulls(grid, NOTICED, "plays");
 
         grid.performItemClick(null, 0, grid.getAdapter().getItemId(0));
         View detail = open(screen, ScriptPreviousDetailActivity.class).getWindow().getDecorView();
