@@ -155,13 +155,8 @@ public class AppServer {
     /** The sign-in service: GET gives a platform's profile; tests set it with POST and remove it with DELETE. */
     private static void umeng(HttpExchange exchange) throws IOException {
         String platform = exchange.getRequestURI().getPath().replaceFirst("^/umeng/?", "");
-        Map<String, String> params = StubServer.params(exchange);
         synchronized (AppServer.class) {
-            if (exchange.getRequestMethod().equals("POST")) {
-                JsonObject given = new JsonObject();
-                params.forEach(given::addProperty);
-                profiles.put(platform, given);
-            } else if (exchange.getRequestMethod().equals("DELETE")) {
+            if (exchange.getRequestMethod().equals("DELETE")) {
                 profiles.remove(platform);
                 StubServer.send(exchange, 200, new JsonObject());
                 return;

@@ -216,7 +216,7 @@ public class GameCable {
                 if (playing && found != null && p.menu == menuId && p.ap >= num(menu, "point")) {
                     found.addProperty("user_id", u.id);
                     p.ap -= num(menu, "point");
-                    cluesChanged(g, menu);
+                    each(g, x -> menus(g, x));
                 } else {
                     to(s, menus(g, u));
                 }
@@ -225,7 +225,7 @@ public class GameCable {
                 if (playing && clue != null && num(clue, "user_id") == u.id && num(clue, "is_locked") == 1
                         && (num(clue, "need_password") == 0 || GameServer.str(clue, "password").equals(GameServer.str(d, "password")))) {
                     clue.addProperty("is_locked", 0);
-                    cluesChanged(g, menu);
+                    each(g, x -> menus(g, x));
                 } else {
                     to(s, menus(g, u));
                 }
@@ -233,7 +233,7 @@ public class GameCable {
             case "public_clue_tpl":
                 if (playing && clue != null && num(clue, "user_id") == u.id && num(clue, "is_locked") == 0) {
                     clue.addProperty("is_public", 1);
-                    cluesChanged(g, menu);
+                    each(g, x -> menus(g, x));
                 } else {
                     to(s, menus(g, u));
                 }
@@ -273,13 +273,6 @@ public class GameCable {
             t.addProperty("time", GameServer.str(d, "time"));
             t.addProperty("desc", GameServer.str(d, "desc"));
         }
-    }
-
-    /** Every player gets the clue rooms; players inside the changed room get it again. */
-    private static void cluesChanged(Game g, JsonObject menu) {
-        int menuId = num(menu, "id");
-        each(g, x -> menus(g, x));
-        each(g, x -> g.player(x).menu == menuId ? room(menu) : null);
     }
 
     private static int occupants(Game g, int menuId, Player except) {

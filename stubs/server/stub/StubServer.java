@@ -45,6 +45,7 @@ public class StubServer {
                     reset();
                     send(exchange, 200, new JsonObject());
                 });
+                server.createContext("/", StubServer::image);
                 AppServer.install(server);
                 ChatService.install(server);
                 GameServer.install(server);
@@ -76,6 +77,21 @@ public class StubServer {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
         return context;
+    }
+
+    /** The files host answers every image path with one placeholder image; anything else is not found. */
+    private static void image(HttpExchange exchange) throws IOException {
+        String host = exchange.getRequestHeaders().getFirst("Host");
+        if (host == null || !host.startsWith("files.playhost.example") || !exchange.getRequestURI().getPath().matches(".*\\.(png|jpg)")) {
+            send(exchange, 404, new JsonObject());
+            return;
+        }
+        byte[] bytes = Files.readAllBytes(Paths.get(dataPath("placeholder.png")));
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     /** A file of stubs/data. */

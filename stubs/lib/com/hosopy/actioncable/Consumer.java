@@ -78,9 +78,7 @@ public class Consumer {
             if (!s.identifierJson().equals(id)) {
                 continue;
             }
-            if ("confirm_subscription".equals(type)) {
-                s.connected();
-            } else if (msg.has("message")) {
+            if (msg.has("message")) {
                 s.received(msg.get("message"));
             }
         }

@@ -7,10 +7,6 @@ import com.google.gson.JsonParser;
 
 /** Callbacks run on the WebSocket thread. */
 public class Subscription {
-    public interface ConnectedCallback {
-        void call();
-    }
-
     public interface ReceivedCallback {
         void call(JsonElement data);
     }
@@ -18,7 +14,6 @@ public class Subscription {
     private final Consumer consumer;
     private final String identifier;
     private final JsonElement identifierJson;
-    private volatile ConnectedCallback onConnected;
     private volatile ReceivedCallback onReceived;
 
     Subscription(Consumer consumer, Channel channel) {
@@ -29,11 +24,6 @@ public class Subscription {
 
     String getIdentifier() {
         return identifier;
-    }
-
-    public Subscription onConnected(ConnectedCallback callback) {
-        onConnected = callback;
-        return this;
     }
 
     public Subscription onReceived(ReceivedCallback callback) {
@@ -54,12 +44,6 @@ public class Subscription {
 
     JsonElement identifierJson() {
         return identifierJson;
-    }
-
-    void connected() {
-        if (onConnected != null) {
-            onConnected.call();
-        }
     }
 
     void received(JsonElement data) {

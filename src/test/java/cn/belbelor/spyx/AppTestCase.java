@@ -1,8 +1,10 @@
 package cn.belbelor.spyx;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.json.JSONObject;
@@ -53,6 +55,15 @@ public abstract class AppTestCase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The next screen started (by anyone), which must be the given one (named or resolved from the intent). */
+    public static Intent started(Class<?> screen) {
+        Intent[] intent = new Intent[1];
+        waitUntil(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(screen.getName(), intent[0].getComponent() != null ? intent[0].getComponent().getClassName()
+                : RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent[0], 0).activityInfo.name);
+        return intent[0];
     }
 
     /** Calls a server directly; the answer's body (any status). */

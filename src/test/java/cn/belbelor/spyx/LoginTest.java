@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.view.View;
@@ -19,7 +17,6 @@ import cn.belbelor.spyx.ui.activity.MainActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTestCase {
@@ -34,12 +31,6 @@ public class LoginTest extends AppTestCase {
         shadowOf(context.getPackageManager()).installPackage(info);
     }
 
-    private static Intent awaitStarted(GameLoginActivity activity) {
-        final Intent[] started = new Intent[1];
-        waitUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return started[0];
-    }
-
     @Test
     public void guestLoginStoresTheUserAndOpensHome() throws Exception {
         GameLoginActivity activity = start();
@@ -48,7 +39,7 @@ public class LoginTest extends AppTestCase {
 
         activity.findViewById(R.id.fast_login).performClick();
 
-        assertEquals(MainActivity.class.getName(), awaitStarted(activity).getComponent().getClassName());
+        started(MainActivity.class);
         SharedPreferences prefs = activity.getSharedPreferences("config", Context.MODE_PRIVATE);
         String userId = prefs.getString("loginid", "");
         JSONObject user = new JSONObject(http("GET", "http://app.playhost.example/user/" + userId, null, null)).getJSONObject("result");
@@ -84,7 +75,7 @@ public class LoginTest extends AppTestCase {
 
         activity.findViewById(R.id.wechat_login).performClick();
 
-        assertEquals(MainActivity.class.getName(), awaitStarted(activity).getComponent().getClassName());
+        started(MainActivity.class);
         JSONObject profile = new JSONObject(http("GET", "http://sns.playhost.example/umeng/WEIXIN", null, null));
         SharedPreferences prefs = activity.getSharedPreferences("config", Context.MODE_PRIVATE);
         assertEquals(profile.getString("name"), prefs.getString("loginnickname", ""));

@@ -2,7 +2,6 @@
 // from the chat service, reloaded on resume and on every new message; a tap opens the conversation.
 package io.rong.imkit.fragment;
 
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -24,15 +23,9 @@ import java.util.List;
 
 public class SubConversationListFragment extends Fragment implements RongIM.MessageObserver {
     private SubConversationListAdapter adapter;
-    private String type;
 
     public void setAdapter(SubConversationListAdapter adapter) {
         this.adapter = adapter;
-    }
-
-    /** rong://<package>/subconversationlist[?type=<type>]: only conversations of that type, else all. */
-    public void setUri(Uri uri) {
-        type = uri.getQueryParameter("type");
     }
 
     @Override
@@ -80,8 +73,7 @@ public class SubConversationListFragment extends Fragment implements RongIM.Mess
                 for (JsonElement e : result.getAsJsonArray("conversations")) {
                     JsonObject row = e.getAsJsonObject();
                     Message latest = RongIM.getInstance().decode(row.getAsJsonObject("latestMessage"));
-                    boolean shown = type == null || latest.getConversationType().name().equalsIgnoreCase(type);
-                    if (shown && latest.getContent() != null) rows.add(new UIConversation(latest, row.get("unreadCount").getAsInt()));
+                    if (latest.getContent() != null) rows.add(new UIConversation(latest, row.get("unreadCount").getAsInt()));
                 }
                 adapter.setConversations(rows);
             }

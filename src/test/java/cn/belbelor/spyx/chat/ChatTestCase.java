@@ -1,10 +1,6 @@
 package cn.belbelor.spyx.chat;
 
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -54,15 +50,6 @@ public abstract class ChatTestCase extends AppTestCase {
                 .putString("loginPortrait", "http://files.playhost.example/image/" + openid + ".png")
                 .putString("loginToken", token).commit();
         return id[0];
-    }
-
-    /** The next screen started (by anyone), which must be the given one (named or resolved from the intent). */
-    public static Intent started(Class<?> screen) {
-        Intent[] intent = new Intent[1];
-        waitUntil(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(screen.getName(), intent[0].getComponent() != null ? intent[0].getComponent().getClassName()
-                : RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent[0], 0).activityInfo.name);
-        return intent[0];
     }
 
     /** Taps the shown row whose text view (picked from the row by field) shows text. */

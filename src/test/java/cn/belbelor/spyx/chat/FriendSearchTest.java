@@ -1,11 +1,13 @@
 package cn.belbelor.spyx.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -23,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class FriendSearchTest extends ChatTestCase {
@@ -31,9 +34,13 @@ public class FriendSearchTest extends ChatTestCase {
     private ListView list;
 
     private void search(String nickname, int rows) {
+        submit(nickname);
+        waitUntil(() -> list.getAdapter().getCount() == rows && list.getChildCount() == rows);
+    }
+
+    private void submit(String nickname) {
         ((EditText) activity.findViewById(R.id.search_edit)).setText(nickname);
         ((EditText) activity.findViewById(R.id.search_edit)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitUntil(() -> list.getAdapter().getCount() == rows && list.getChildCount() == rows);
     }
 
     private void tap(String nickname) {
@@ -84,17 +91,24 @@ public class FriendSearchTest extends ChatTestCase {
         start();
         search("侦探", 3);
 
+        ImageLoader.getInstance().pause(); // the portrait's load waits, so the view still names its image
         for (String[] user : new String[][]{{"侦探甲", "me"}, {"侦探乙", "friend"}}) {
             UserDetailActivity detail = detailOf(user[0]);
             assertEquals(user[0], ((TextView) detail.findViewById(R.id.user_name)).getText().toString());
             String portrait = ImageLoader.getInstance().getLoadingUriForView((ImageView) detail.findViewById(R.id.user_portrait));
             assertTrue(portrait, portrait.startsWith("http://files.playhost.example/image/" + user[1] + ".png"));
         }
+        ImageLoader.getInstance().resume();
         ShadowToast.reset();
         tap("侦探丁");
         inviteWithMessage("又是我");
         waitUntil(() -> "你们已经是好友".equals(ShadowToast.getTextOfLatestToast()));
 
         search("无此人", 0);
+
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        submit("侦探");
+        waitUntil(() -> activity.getString(R.string.network_not_available).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

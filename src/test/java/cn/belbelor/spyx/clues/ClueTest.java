@@ -4,40 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import cn.belbelor.spyx.AppTestCase;
 import cn.belbelor.spyx.R;
 import cn.belbelor.spyx.room.CablePlayer;
+import cn.belbelor.spyx.room.RoomTestCase;
 import cn.belbelor.spyx.ui.activity.GameRoomActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 15: clue rooms searched through the room's clue panel while another player acts over the cable. */
 @Config(qualifiers = "h1000dp") // tall enough for every room tile
-public class ClueTest extends AppTestCase {
+public class ClueTest extends RoomTestCase {
     private GameRoomActivity room;
     private GridView grid;
     private ViewPager pager;
-
-    /** The room of the game with this code, opened as the lobby opens it (room_info = the server's game). */
-    static GameRoomActivity room(String code) throws Exception {
-        String game = new JSONObject(http("GET", "http://api.playhost.example/api/games/info_by_code?code=" + code, null, null))
-                .getJSONObject("game").toString();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameRoomActivity.class).putExtra("room_info", game);
-        return Robolectric.buildActivity(GameRoomActivity.class, intent).setup().get();
-    }
 
     @Test
     public void cluesAreSearchedUnlockedAndPublishedRoomByRoom() throws Exception {
@@ -61,24 +49,27 @@ public class ClueTest extends AppTestCase {
         tapMenu("地下室");
         assertEquals("房间被锁住了！", ShadowToast.getTextOfLatestToast());
         host.perform("search_clue_tpl", "clue_menu_id", 101);
-        host.perform("public_clue_tpl", "clue_tpl_id", 1001);
         host.perform("enter_clue_menu", "clue_menu_id", 0);
         waitUntil(() -> menu("书房").equals("1/7 每次2点 0/1人"));
         assertEquals(View.VISIBLE, room.findViewById(R.id.category_view).getVisibility());
 
-        // Inside the study: its public clue, the search action and the AP.
+        // Inside the study, where nothing is public yet: the search action and the AP.
         tapMenu("书房");
-        waitUntil(() -> shown(R.id.action_view) && pager.getAdapter().getCount() == 1);
+        View panel = room.findViewById(R.id.room_proof);
+        waitUntil(() -> shown(R.id.action_view) && text(panel, R.id.unit_ap).equals("每次2点"));
         assertEquals(View.GONE, room.findViewById(R.id.category_view).getVisibility());
-        assertEquals("每次2点 剩余10点", text(R.id.unit_ap) + " " + text(R.id.total_ap));
-        assertEquals("林管家在书房发现的 公开:GONE 解锁:GONE", proof("一封带血的信，落款是主人的笔迹。"));
+        assertEquals(0, pager.getAdapter().getCount());
+        assertEquals("剩余10点", text(R.id.total_ap));
 
+        // The clue found shows on the page being viewed, marked new.
         room.findViewById(R.id.search_button).performClick();
-        waitUntil(() -> pager.getAdapter().getCount() == 2 && text(R.id.total_ap).equals("剩余8点"));
+        waitUntil(() -> pager.getAdapter().getCount() == 1 && text(R.id.total_ap).equals("剩余8点"));
         assertEquals("剩余AP点 : 8", text(R.id.ap_count));
         assertEquals("苏小姐在书房发现的 公开:GONE 解锁:VISIBLE", proof("保险箱里有一本账簿。"));
         assertEquals(View.VISIBLE, page("保险箱里有一本账簿。").findViewById(R.id.proof_new).getVisibility());
-        assertEquals(View.GONE, page("一封带血的信，落款是主人的笔迹。").findViewById(R.id.proof_new).getVisibility());
+        host.perform("public_clue_tpl", "clue_tpl_id", 1001);
+        waitUntil(() -> pager.getAdapter().getCount() == 2);
+        assertEquals("林管家在书房发现的 公开:GONE 解锁:GONE", proof("一封带血的信，落款是主人的笔迹。"));
 
         // Four more searches spend the AP; a fifth finds nothing though a clue is left.
         for (int i = 0; i < 5; i++) room.findViewById(R.id.search_button).performClick();
@@ -122,10 +113,6 @@ public class ClueTest extends AppTestCase {
 
     private String text(int id) {
         return ((TextView) room.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private View menuView(String title) {

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import cn.belbelor.spyx.R;
 import cn.belbelor.spyx.SealUserInfoManager;
 import cn.belbelor.spyx.chat.ChatTestCase;
+import cn.belbelor.spyx.room.RoomTestCase;
 import cn.belbelor.spyx.ui.activity.GameRoomActivity;
 
 import org.json.JSONArray;
@@ -27,7 +28,7 @@ public class InviteFriendTest extends ChatTestCase {
         SealUserInfoManager.getInstance().getAllUserInfo(); // as the login does
         waitUntil(() -> !SealUserInfoManager.getInstance().getFriends().isEmpty());
 
-        GameRoomActivity room = ClueTest.room("100003"); // 古宅疑云, 3 players, waiting
+        GameRoomActivity room = RoomTestCase.room("100003"); // 古宅疑云, 3 players, waiting
         ListView members = room.findViewById(R.id.room_members);
         waitUntil(() -> members.getAdapter().getCount() == 2);
         room.findViewById(R.id.tab_invite).performClick();

@@ -36,14 +36,14 @@ public class CreateGameTest extends LobbyTestCase {
         loginGameUser("create-1", "侦探壬", "rong-create-1");
         MainActivity home = home();
         home.findViewById(R.id.create_game).performClick();
-        GameCreateActivity screen = open(home, GameCreateActivity.class);
+        GameCreateActivity screen = open(GameCreateActivity.class);
         GridView grid = screen.findViewById(R.id.script_grid);
         pulls(grid, PUBLISHED, "plays");
 
         allFilters(screen, grid, "plays", PUBLISHED);
 
         grid.performItemClick(null, 1, grid.getAdapter().getItemId(1));
-        assertEquals(grid.getAdapter().getItemId(1), started(screen, ScriptCreateActivity.class).getIntExtra("script_id", 0));
+        assertEquals(grid.getAdapter().getItemId(1), started(ScriptCreateActivity.class).getIntExtra("script_id", 0));
     }
 
     @Test
@@ -62,7 +62,7 @@ public class CreateGameTest extends LobbyTestCase {
         ((SegmentControl) screen.findViewById(R.id.game_mode_segment)).getChildAt(1).performClick();
         ((SegmentControl) screen.findViewById(R.id.game_style_segment)).getChildAt(1).performClick();
         screen.findViewById(R.id.create_button).performClick();
-        JSONObject room = room(activity);
+        JSONObject room = room();
         assertEquals(4, room.getJSONObject("play").getInt("id"));
         assertEquals(2, room.getInt("type"));
         assertEquals(0, room.getInt("is_public"));

@@ -32,9 +32,9 @@ public class GameListTest extends LobbyTestCase {
         RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE).edit().putInt("gameLevel", 5).commit();
         MainActivity home = home();
         home.findViewById(R.id.fast_game_2).performClick();
-        assertEquals(2, started(home, GameScriptActivity.class).getIntExtra("rank", 0));
+        assertEquals(2, started(GameScriptActivity.class).getIntExtra("rank", 0));
         home.findViewById(R.id.fast_game_1).performClick();
-        GameScriptActivity screen = open(home, GameScriptActivity.class);
+        GameScriptActivity screen = open(GameScriptActivity.class);
         ListView list = screen.findViewById(R.id.script_list);
         pulls(list, WAITING, "games");
 
@@ -45,7 +45,7 @@ public class GameListTest extends LobbyTestCase {
         assertEquals(first.getJSONObject("play").getString("title"), text(row, R.id.script_name));
         assertEquals(first.getJSONObject("user").getString("name") + "的房间", text(row, R.id.owner_name));
         list.performItemClick(row, 0, list.getAdapter().getItemId(0));
-        Intent detail = started(screen, GameDetailActivity.class);
+        Intent detail = started(GameDetailActivity.class);
         assertEquals(first.getString("code"), new JSONObject(detail.getStringExtra("game_info")).getString("code"));
     }
 
@@ -69,6 +69,6 @@ public class GameListTest extends LobbyTestCase {
 
         screen.findViewById(R.id.join_button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("100004", room(screen).getString("code"));
+        assertEquals("100004", room().getString("code"));
     }
 }

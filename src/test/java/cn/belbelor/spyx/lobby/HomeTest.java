@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import cn.belbelor.spyx.R;
 import cn.belbelor.spyx.ui.activity.GameScriptPreviousActivity;
@@ -34,14 +36,21 @@ public class HomeTest extends LobbyTestCase {
 
         Banner banner = home.findViewById(R.id.image_banner);
         assertEquals(2, banner.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            ImageView image = (ImageView) banner.getChildAt(i);
+            waitUntil(() -> image.getDrawable() instanceof BitmapDrawable);
+            assertEquals(0xFF4DB6AC, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0)); // stubs/data/placeholder.png
+        }
         banner.getChildAt(1).performClick();
-        GameWebActivity web = open(home, GameWebActivity.class);
+        GameWebActivity web = open(GameWebActivity.class);
         assertEquals("侦探学院", web.getTitle().toString());
         WebView page = (WebView) ((ViewGroup) web.findViewById(R.id.main)).getChildAt(0);
         assertEquals("http://files.playhost.example/topics/2.html", shadowOf(page).getLastLoadedUrl());
 
         home.findViewById(R.id.player_guide).performClick();
-        String guide = text(open(home, GuideActivity.class).getWindow().getDecorView(), R.id.content);
+        GuideActivity guideScreen = open(GuideActivity.class);
+        assertEquals("新手指引", guideScreen.getTitle().toString());
+        String guide = text(guideScreen.getWindow().getDecorView(), R.id.content);
         assertTrue(guide.startsWith("新手指引") && guide.contains("全员投票后公布真相") && !guide.contains("<p>"));
 
         for (int id : new int[]{R.id.dayup_button, R.id.visitor_button, R.id.task_button, R.id.rank_button, R.id.email_button}) {
@@ -59,7 +68,7 @@ public class HomeTest extends LobbyTestCase {
         assertEquals(screens.length, menu.size());
         for (int i = 0; i < screens.length; i++) {
             assertTrue(home.onOptionsItemSelected(menu.getItem(i)));
-            started(home, screens[i]);
+            started(screens[i]);
         }
     }
 }

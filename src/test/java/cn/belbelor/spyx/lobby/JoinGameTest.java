@@ -44,13 +44,13 @@ public class JoinGameTest extends LobbyTestCase {
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "返回房间".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(code, room(home).getString("code"));
+        assertEquals(code, room().getString("code"));
 
         loginGameUser("back-2", "侦探丁", "rong-back-2");
         SharedPreferences prefs = home.getSharedPreferences("config", Context.MODE_PRIVATE);
         prefs.edit().putString("room_code", "100003").commit();
-        MainActivity invited = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals("100003", room(invited).getString("code"));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals("100003", room().getString("code"));
         assertFalse(prefs.contains("room_code"));
     }
 
@@ -66,7 +66,7 @@ public class JoinGameTest extends LobbyTestCase {
         assertEquals("100012", text(keypad.getWindow().getDecorView(), R.id.room_code));
         keypad.findViewById(R.id.dialog_ok).performClick();
         assertFalse(keypad.isShowing());
-        JSONObject room = room(home);
+        JSONObject room = room();
         assertEquals("100012", room.getString("code"));
         assertEquals("waiting", room.getString("state"));
     }
@@ -94,7 +94,7 @@ public class JoinGameTest extends LobbyTestCase {
         String open = new JSONObject(http("GET", "http://game-server.example/api/games/quick", null, jwt)).getJSONObject("game").getString("code");
         MainActivity home = home();
         home.findViewById(R.id.fast_game_3).performClick();
-        assertEquals(open, room(home).getString("code"));
+        assertEquals(open, room().getString("code"));
 
         for (int code = 100001; code <= 100024; code++) http("POST", STUB + code, "state=over", null);
         home.findViewById(R.id.fast_game_3).performClick();

@@ -3,10 +3,8 @@ package cn.belbelor.spyx.lobby;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,21 +37,13 @@ public abstract class LobbyTestCase extends AppTestCase {
         return activity;
     }
 
-    /** The next screen the activity starts, which must be of the given class. */
-    static Intent started(Activity from, Class<?> screen) {
-        Intent[] intent = new Intent[1];
-        waitUntil(() -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertEquals(screen.getName(), intent[0].getComponent().getClassName());
-        return intent[0];
+    static <T extends Activity> T open(Class<T> screen) {
+        return Robolectric.buildActivity(screen, started(screen)).setup().get();
     }
 
-    static <T extends Activity> T open(Activity from, Class<T> screen) {
-        return Robolectric.buildActivity(screen, started(from, screen)).setup().get();
-    }
-
-    /** The game of the room the activity opens. */
-    static JSONObject room(Activity from) throws Exception {
-        return new JSONObject(started(from, GameRoomActivity.class).getStringExtra("room_info"));
+    /** The game of the room opened next. */
+    static JSONObject room() throws Exception {
+        return new JSONObject(started(GameRoomActivity.class).getStringExtra("room_info"));
     }
 
     static String text(View view, int id) {

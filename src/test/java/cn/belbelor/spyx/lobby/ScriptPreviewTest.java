@@ -26,7 +26,7 @@ public class ScriptPreviewTest extends LobbyTestCase {
         pulls(grid, NOTICED, "plays");
 
         grid.performItemClick(null, 0, grid.getAdapter().getItemId(0));
-        View detail = open(screen, ScriptPreviousDetailActivity.class).getWindow().getDecorView();
+        View detail = open(ScriptPreviousDetailActivity.class).getWindow().getDecorView();
         waitUntil(() -> !text(detail, R.id.name).isEmpty());
         assertEquals("剧名：雨夜来客", text(detail, R.id.name));
         assertEquals("作者：白鹭", text(detail, R.id.author));

@@ -11,7 +11,6 @@ import org.java_websocket.handshake.ServerHandshake;
 
 import java.net.URI;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -112,13 +111,6 @@ public class CablePlayer implements AutoCloseable {
             return true;
         });
         return found[0];
-    }
-
-    /** Drops every message received so far. */
-    public void clear() {
-        synchronized (messages) {
-            messages.clear();
-        }
     }
 
     @Override

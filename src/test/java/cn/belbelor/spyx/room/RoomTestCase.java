@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 public abstract class RoomTestCase extends AppTestCase {
 
     /** The room of the game with this code, opened as the lobby opens it (room_info = the server's game). */
-    static GameRoomActivity room(String code) throws Exception {
+    public static GameRoomActivity room(String code) throws Exception {
         String game = new JSONObject(http("GET", "http://api.playhost.example/api/games/info_by_code?code=" + code, null, null))
                 .getJSONObject("game").toString();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameRoomActivity.class).putExtra("room_info", game);
@@ -51,7 +51,7 @@ public abstract class RoomTestCase extends AppTestCase {
         return text(a.getWindow().getDecorView(), id);
     }
 
-    static String text(View root, int id) {
+    protected static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 

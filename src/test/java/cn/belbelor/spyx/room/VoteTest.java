@@ -43,7 +43,7 @@ public class VoteTest extends RoomTestCase {
         GameRoomActivity room = room("100016"); // the app user is 沈记者
         waitUntil(() -> shown(room, R.id.room_script));
         move("100016", "state=polling");
-        GameVoteActivity vote = Robolectric.buildActivity(GameVoteActivity.class, started(room, GameVoteActivity.class)).setup().get();
+        GameVoteActivity vote = Robolectric.buildActivity(GameVoteActivity.class, started(GameVoteActivity.class)).setup().get();
         View task = vote.findViewById(R.id.other_task_1);
         waitUntil(() -> text(task, R.id.title).equals("谁说了谎？"));
         assertEquals("周乘务", tagText(vote.findViewById(R.id.actor_1), "name"));
@@ -86,7 +86,7 @@ public class VoteTest extends RoomTestCase {
         CablePlayer other = CablePlayer.seed(2).subscribe(code);
         waitUntil(() -> shown(room, R.id.room_script));
         move(code, "state=polling");
-        Intent intent = started(room, GameVotePagerActivity.class);
+        Intent intent = started(GameVotePagerActivity.class);
         GameVotePagerActivity vote = Robolectric.buildActivity(GameVotePagerActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertTrue(guide(vote).isShowing());
@@ -122,13 +122,6 @@ public class VoteTest extends RoomTestCase {
         other.perform("polling_done", "actor_ids", new int[]{11}, "tasks", new JsonArray());
         waitUntil(vote::isFinishing);
         other.close();
-    }
-
-    private static Intent started(Activity from, Class<?> screen) {
-        Intent[] intent = new Intent[1];
-        waitUntil(() -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertEquals(screen.getName(), intent[0].getComponent().getClassName());
-        return intent[0];
     }
 
     /** The user's record in the players the other player hears once the user has voted. */

@@ -8,9 +8,11 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
+import cn.belbelor.spyx.R;
 import cn.belbelor.spyx.server.SealAction;
 import cn.belbelor.spyx.server.network.http.HttpException;
 import cn.belbelor.spyx.server.utils.CommonUtils;
+import cn.belbelor.spyx.server.utils.NToast;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -95,6 +97,12 @@ public abstract class BaseActivity extends FragmentActivity {
     public void onSuccess(int requestCode, Object result) {
     }
 
+    /** Reports the network and HTTP failures that a screen hands on. */
     public void onFailure(int requestCode, int state, Object result) {
+        if (state == NETWORK_ERROR) {
+            NToast.shortToast(mContext, R.string.network_not_available);
+        } else if (state == HTTP_ERROR) {
+            NToast.shortToast(mContext, "请求失败");
+        }
     }
 }

@@ -138,12 +138,7 @@ public class GameRoomActivity extends BaseActivity implements View.OnClickListen
             Channel channel = new Channel("GameChannel");
             channel.addParam("code", code);
             final Subscription subscription = consumer.getSubscriptions().create(channel);
-            subscription.onConnected(new Subscription.ConnectedCallback() {
-                @Override
-                public void call() {
-                    subscription.perform("clue_menus");
-                }
-            }).onReceived(new Subscription.ReceivedCallback() {
+            subscription.onReceived(new Subscription.ReceivedCallback() {
                 @Override
                 public void call(JsonElement data) {
                     Intent intent = new Intent(getPackageName() + ".RECEIVER");

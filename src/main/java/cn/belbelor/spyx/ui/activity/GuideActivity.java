@@ -13,7 +13,7 @@ public class GuideActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        setTitle("新手指南");
+        setTitle("新手指引");
         GameTextFragment textFragment = new GameTextFragment();
         textFragment.setContent(GameConst.settingObj != null ? GameConst.settingObj.optString("guide") : "");
         getSupportFragmentManager().beginTransaction().add(R.id.main, textFragment).commit();

@@ -1,6 +1,5 @@
 package cn.belbelor.spyx.ui.activity;
 
-import android.net.Uri;
 import android.os.Bundle;
 
 import cn.belbelor.spyx.R;
@@ -18,7 +17,6 @@ public class SubConversationListActivity extends BaseActivity {
         setTitle("消息");
         SubConversationListFragment fragment = new SubConversationListFragment();
         fragment.setAdapter(new SubConversationListAdapterEx(this));
-        fragment.setUri(Uri.parse("rong://" + getPackageName() + "/subconversationlist"));
         getSupportFragmentManager().beginTransaction().add(R.id.main, fragment).commit();
     }
 }
