@@ -86,12 +86,7 @@ public class StubServer {
             send(exchange, 404, new JsonObject());
             return;
         }
-        byte[] bytes = Files.readAllBytes(Paths.get(dataPath("placeholder.png")));
-        exchange.getResponseHeaders().set("Content-Type", "image/png");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        send(exchange, 200, "image/png", Files.readAllBytes(Paths.get(dataPath("placeholder.png"))));
     }
 
     /** A file of stubs/data. */
@@ -151,7 +146,11 @@ public class StubServer {
 
     public static void send(HttpExchange exchange, int status, Object body) throws IOException {
         byte[] bytes = (body instanceof JsonElement ? body.toString() : GSON.toJson(body)).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(exchange, status, "application/json; charset=utf-8", bytes);
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -68,9 +68,14 @@ public abstract class AppTestCase {
 
     /** Calls a server directly; the answer's body (any status). */
     public static String http(String method, String url, String body, String bearer) throws Exception {
+        return read(request(method, url, body, "Authorization", bearer != null ? "Bearer " + bearer : null));
+    }
+
+    /** A request with its form body sent, and the header when its value is given. */
+    public static HttpURLConnection request(String method, String url, String body, String header, String value) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod(method);
-        if (bearer != null) connection.setRequestProperty("Authorization", "Bearer " + bearer);
+        if (value != null) connection.setRequestProperty(header, value);
         if (body != null && !method.equals("GET")) {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -78,6 +83,11 @@ public abstract class AppTestCase {
                 out.write(body.getBytes(StandardCharsets.UTF_8));
             }
         }
+        return connection;
+    }
+
+    /** The answer's body (any status). */
+    public static String read(HttpURLConnection connection) throws Exception {
         int status = connection.getResponseCode();
         try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -2,6 +2,7 @@ package cn.belbelor.spyx.server;
 
 import android.content.Context;
 
+import cn.belbelor.spyx.server.network.http.AsyncHttpClient;
 import cn.belbelor.spyx.server.network.http.HttpException;
 import cn.belbelor.spyx.server.response.FriendInvitationResponse;
 import cn.belbelor.spyx.server.response.GetTokenResponse;
@@ -13,9 +14,7 @@ import cn.belbelor.spyx.server.response.UserRelationshipResponse;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -95,7 +94,7 @@ public class SealAction {
                 sessionCookie = cookie.split(";", 2)[0];
             }
             boolean ok = status >= 200 && status < 300;
-            String text = read(ok ? connection.getInputStream() : connection.getErrorStream());
+            String text = AsyncHttpClient.read(ok ? connection.getInputStream() : connection.getErrorStream());
             if (!ok) {
                 throw new HttpException(status, text);
             }
@@ -103,17 +102,5 @@ public class SealAction {
         } catch (IOException e) {
             throw new HttpException(e);
         }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        if (in == null) return "";
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        try (InputStream input = in) {
-            for (int n; (n = input.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
-        }
-        return out.toString("UTF-8");
     }
 }

@@ -14,11 +14,8 @@ import io.rong.imlib.RongIMClient;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.function.Function;
 
 /** Tests with the app's user signed in to the app server and the chat service, and other users acting over HTTP. */
@@ -72,24 +69,23 @@ public abstract class ChatTestCase extends AppTestCase {
         private String session;
 
         public User(String openid, String nickname) throws Exception {
-            HttpURLConnection c = open("POST", "http://app.playhost.example/user/game_login");
-            write(c, "openid=" + openid + "&nickname=" + URLEncoder.encode(nickname, "UTF-8")
-                    + "&portrait=http%3A%2F%2Ffiles.playhost.example%2Fimage%2F" + openid + ".png");
+            HttpURLConnection c = request("POST", "http://app.playhost.example/user/game_login", "openid=" + openid
+                    + "&nickname=" + URLEncoder.encode(nickname, "UTF-8")
+                    + "&portrait=http%3A%2F%2Ffiles.playhost.example%2Fimage%2F" + openid + ".png", "Cookie", null);
             id = new JSONObject(read(c)).getJSONObject("result").getString("id");
             cookie = c.getHeaderField("Set-Cookie").split(";")[0];
-            token = new JSONObject(read(open("GET", "http://app.playhost.example/user/get_token")))
+            token = new JSONObject(read(request("GET", "http://app.playhost.example/user/get_token", null, "Cookie", cookie)))
                     .getJSONObject("result").getString("token");
         }
 
         /** Invites the user (and so befriends them at once); the answer's body. */
         public String invite(String friendId, String message) throws Exception {
-            HttpURLConnection c = open("POST", "http://app.playhost.example/friendship/invite");
-            write(c, "friendId=" + friendId + "&message=" + URLEncoder.encode(message, "UTF-8"));
-            return read(c);
+            return read(request("POST", "http://app.playhost.example/friendship/invite",
+                    "friendId=" + friendId + "&message=" + URLEncoder.encode(message, "UTF-8"), "Cookie", cookie));
         }
 
         public JSONObject friends() throws Exception {
-            return new JSONObject(read(open("GET", "http://app.playhost.example/friendship/all")));
+            return new JSONObject(read(request("GET", "http://app.playhost.example/friendship/all", null, "Cookie", cookie)));
         }
 
         /** Sends a message through the chat service (connecting first). */
@@ -98,30 +94,10 @@ public abstract class ChatTestCase extends AppTestCase {
             http("POST", "http://im.playhost.example/messages", "type=" + type + "&targetId=" + targetId
                     + "&objectName=" + objectName + "&content=" + URLEncoder.encode(content.toString(), "UTF-8"), session);
         }
-
-        private HttpURLConnection open(String method, String url) throws Exception {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            c.setRequestMethod(method);
-            if (cookie != null) c.setRequestProperty("Cookie", cookie);
-            return c;
-        }
     }
 
     /** Connects to the chat service with a token; the new session. */
     public static String connect(String token) throws Exception {
         return new JSONObject(http("GET", "http://im.playhost.example/connect?token=" + token, null, null)).getString("session");
-    }
-
-    private static void write(HttpURLConnection c, String form) throws Exception {
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-    }
-
-    private static String read(HttpURLConnection c) throws Exception {
-        c.getResponseCode();
-        return new String((c.getErrorStream() != null ? c.getErrorStream() : c.getInputStream()).readAllBytes(), StandardCharsets.UTF_8);
     }
 }

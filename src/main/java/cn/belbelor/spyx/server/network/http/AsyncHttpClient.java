@@ -122,7 +122,8 @@ public class AsyncHttpClient {
         });
     }
 
-    private static String read(InputStream in) throws IOException {
+    /** The stream's text (UTF-8), or null without a stream. */
+    public static String read(InputStream in) throws IOException {
         if (in == null) return null;
         try (InputStream stream = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
