@@ -2,6 +2,7 @@ package cn.belbelor.spyx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.provider.Settings;
 import android.view.View;
 
 import cn.belbelor.spyx.ui.activity.GameLoginActivity;
@@ -17,12 +19,19 @@ import cn.belbelor.spyx.ui.activity.MainActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTestCase {
 
     private GameLoginActivity start() {
         return Robolectric.buildActivity(GameLoginActivity.class).setup().get();
+    }
+
+    /** This device's id, the guest's open id. */
+    private static String device(String androidId) {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+        return androidId;
     }
 
     private static void install(Context context, String packageName) {
@@ -33,6 +42,7 @@ public class LoginTest extends AppTestCase {
 
     @Test
     public void guestLoginStoresTheUserAndOpensHome() throws Exception {
+        device("device-1");
         GameLoginActivity activity = start();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fast_login).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.wechat_login).getVisibility());
@@ -52,11 +62,17 @@ public class LoginTest extends AppTestCase {
         assertTrue(prefs.getInt("gameLevel", 0) > 0);
         assertEquals(activity.getString(R.string.login_success), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+
+        // A guest on another device gets an account of their own.
+        device("device-2");
+        start().findViewById(R.id.fast_login).performClick();
+        started(MainActivity.class);
+        assertNotEquals(userId, prefs.getString("loginid", ""));
     }
 
     @Test
     public void refusedLoginShowsTheErrorAndStays() throws Exception {
-        http("POST", "http://app.playhost.example/stub/refuse_login", "openid=" + android.os.Build.SERIAL, null);
+        http("POST", "http://app.playhost.example/stub/refuse_login", "openid=" + device("device-refused"), null);
         GameLoginActivity activity = start();
 
         activity.findViewById(R.id.fast_login).performClick();
@@ -68,7 +84,7 @@ public class LoginTest extends AppTestCase {
 
     @Test
     public void weChatLoginUsesTheSignInProfile() throws Exception {
-        install(org.robolectric.RuntimeEnvironment.getApplication(), "com.tencent.mm");
+        install(RuntimeEnvironment.getApplication(), "com.tencent.mm");
         GameLoginActivity activity = start();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.fast_login).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.qq_login).getVisibility());
@@ -87,7 +103,7 @@ public class LoginTest extends AppTestCase {
 
     @Test
     public void qqLoginWithoutProfileShowsTheError() throws Exception {
-        install(org.robolectric.RuntimeEnvironment.getApplication(), "com.tencent.mobileqq");
+        install(RuntimeEnvironment.getApplication(), "com.tencent.mobileqq");
         http("DELETE", "http://sns.playhost.example/umeng/QQ", null, null);
         GameLoginActivity activity = start();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.wechat_login).getVisibility());

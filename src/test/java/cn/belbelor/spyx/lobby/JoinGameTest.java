@@ -3,6 +3,7 @@ package cn.belbelor.spyx.lobby;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -52,6 +53,12 @@ public class JoinGameTest extends LobbyTestCase {
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals("100003", room().getString("code"));
         assertFalse(prefs.contains("room_code"));
+
+        // A home left before the check answers keeps the stored code for the next one.
+        prefs.edit().putString("room_code", "100003").commit();
+        Robolectric.buildActivity(MainActivity.class).create().start().stop().destroy();
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(prefs.contains("room_code"));
     }
 
     @Test

@@ -3,13 +3,21 @@ package cn.belbelor.spyx.room;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ListView;
 
 import cn.belbelor.spyx.R;
 import cn.belbelor.spyx.ui.activity.GameRoomActivity;
+import cn.belbelor.spyx.ui.adapter.NewTextReplyAdapter;
+import cn.belbelor.spyx.ui.fragment.TimeLineFragment;
+
+import io.rong.imlib.model.UserInfo;
 
 import org.junit.Test;
+
+import java.util.Collections;
 
 /** Job 13: the room fills over the cable, starts, shows the script, the stages and, once over, the result. */
 public class GameRoomTest extends RoomTestCase {
@@ -24,11 +32,24 @@ public class GameRoomTest extends RoomTestCase {
         assertTrue(shown(room, R.id.room_members) && !shown(room, R.id.room_script));
         assertEquals("波洛", text(row(members, 0), R.id.text1));
         assertEquals("小明", text(row(members, 1), R.id.text1));
+        // A member without a portrait gets the fallback image.
+        View noPortrait = new NewTextReplyAdapter(room, Collections.singletonList(new UserInfo("rong-x", "无头像", null))).getView(0, null, members);
+        assertEquals("无头像", text(noPortrait, R.id.text1));
+
 
         CablePlayer third = CablePlayer.seed(1).subscribe("100017");
         waitUntil(() -> shown(room, R.id.room_script) && members.getAdapter().getCount() == 3 && page(room, 2) != null);
         // The app user joined second: 二妹.
         assertEquals("你是二妹。你知道父亲还活着。", text(page(room, 0), R.id.content));
+
+        // The script panel's view is made again: its pages and its one timeline come back with it.
+        FragmentManager fragments = room.getSupportFragmentManager();
+        Fragment script = fragments.findFragmentById(R.id.room_script);
+        fragments.beginTransaction().detach(script).commitNow();
+        fragments.beginTransaction().attach(script).commitNow();
+        waitUntil(() -> page(room, 2) != null && fragments.findFragmentById(R.id.time_line) != null);
+        assertEquals("你是二妹。你知道父亲还活着。", text(room.findViewById(R.id.main_viewpager), R.id.content));
+        assertEquals(1, fragments.getFragments().stream().filter(f -> f instanceof TimeLineFragment).count());
         View actors = page(room, 1);
         assertEquals("大哥", tagText(actors.findViewById(R.id.player_1), "name"));
         assertEquals("33岁", tagText(actors.findViewById(R.id.player_2), "age"));

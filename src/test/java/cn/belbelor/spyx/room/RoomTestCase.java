@@ -43,7 +43,8 @@ public abstract class RoomTestCase extends AppTestCase {
 
     /** A page of the script pager by its item id (0 script, 1 actors, 2 tasks, 3 result); its view. */
     static View page(FragmentActivity a, int itemId) {
-        Fragment f = a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_viewpager + ":" + itemId);
+        Fragment script = a.getSupportFragmentManager().findFragmentById(R.id.room_script);
+        Fragment f = script.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_viewpager + ":" + itemId);
         return f != null ? f.getView() : null;
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -122,6 +123,14 @@ public class VoteTest extends RoomTestCase {
         other.perform("polling_done", "actor_ids", new int[]{11}, "tasks", new JsonArray());
         waitUntil(vote::isFinishing);
         other.close();
+    }
+
+    @Test
+    public void voteScreensOpenWithoutScriptInfo() {
+        GameVoteActivity vote = Robolectric.buildActivity(GameVoteActivity.class).setup().get();
+        assertEquals(View.VISIBLE, vote.findViewById(R.id.commit).getVisibility());
+        GameVotePagerActivity pager = Robolectric.buildActivity(GameVotePagerActivity.class).setup().get();
+        assertEquals(0, ((ViewPager) pager.findViewById(R.id.vote_pager)).getAdapter().getCount());
     }
 
     /** The user's record in the players the other player hears once the user has voted. */

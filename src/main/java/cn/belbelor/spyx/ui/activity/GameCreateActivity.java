@@ -174,7 +174,7 @@ public class GameCreateActivity extends BaseActivity {
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				scriptRefreshView.refreshComplete();
 				try {
-					JSONArray responseArray = response != null && response.has("plays") ? response.getJSONArray("plays") : null;
+					JSONArray responseArray = response != null && response.has("plays") ? response.getJSONArray("plays") : new JSONArray();
 					scriptArray = responseArray;
 					scriptGridAdapter.notifyDataSetChanged();
 				} catch (JSONException e) {}

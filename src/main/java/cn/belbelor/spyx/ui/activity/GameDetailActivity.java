@@ -170,7 +170,7 @@ public class GameDetailActivity extends BaseActivity implements View.OnClickList
         if (joinCode != null && joinCode.length() > 0) {
             LoadDialog.show(mContext);
 
-            String url = String.format("%s/api/games/info_by_code?code=%s", "http://api.playhost.example", joinCode);
+            String url = String.format("%s/api/games/info_by_code?code=%s", "https://api.playhost.example", joinCode);
             SharedPreferences sp = getSharedPreferences("config", Context.MODE_PRIVATE);
             AsyncHttpClient.getInstance().addHeader("Authorization", String.format("Bearer %s", sp.getString("gameToken", "")));
             AsyncHttpClient.getInstance().get(url, new JsonHttpResponseHandler() {

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -198,7 +198,7 @@ public class GameLoginActivity extends BaseActivity implements View.OnClickListe
     public Object doInBackground(int requestCode, String id) throws HttpException {
         switch (requestCode) {
             case FAST_LOGIN: {
-                registerOpenId = Build.SERIAL;
+                registerOpenId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
                 Random random = new Random();
                 int userNameIndex = random.nextInt(10000) + 10000;
                 return action.gameLogin(registerOpenId, String.format("游客 %d", userNameIndex), "http://files.playhost.example/image/avatar_default.png");
@@ -257,6 +257,7 @@ public class GameLoginActivity extends BaseActivity implements View.OnClickListe
                                 @Override
                                 public void onTokenIncorrect() {
                                     Log.e(TAG, "reToken Incorrect");
+                                    onFailure(GET_TOKEN, HTTP_ERROR, null);
                                 }
 
                                 @Override
@@ -271,10 +272,15 @@ public class GameLoginActivity extends BaseActivity implements View.OnClickListe
 
                                 @Override
                                 public void onError(RongIMClient.ErrorCode errorCode) {
+                                    onFailure(GET_TOKEN, HTTP_ERROR, null);
                                 }
 
                             });
+                        } else {
+                            onFailure(requestCode, HTTP_ERROR, result);
                         }
+                    } else {
+                        onFailure(requestCode, HTTP_ERROR, result);
                     }
                     break;
                 case SYNC_USER_INFO:
@@ -291,6 +297,8 @@ public class GameLoginActivity extends BaseActivity implements View.OnClickListe
                         RongIM.getInstance().refreshUserInfoCache(new UserInfo(connectResultId, nickname, Uri.parse(avatar)));
 
                         SyncGameUserInfo(registerOpenId, nickname, avatar);
+                    } else {
+                        onFailure(requestCode, HTTP_ERROR, result);
                     }
 
                     SealUserInfoManager.getInstance().getAllUserInfo();
@@ -337,7 +345,7 @@ public class GameLoginActivity extends BaseActivity implements View.OnClickListe
 
     public void SyncGameUserInfo(String openId, String name, String iconUrl) {
 
-        String url = String.format("%s/api/users/wechat", "http://api.playhost.example");
+        String url = String.format("%s/api/users/wechat", "https://api.playhost.example");
         RequestParams params = new RequestParams();
         params.put("wechat[name]", name);
         params.put("wechat[openid]", openId);
@@ -367,12 +375,13 @@ public class GameLoginActivity extends BaseActivity implements View.OnClickListe
                     goToMain();
 
                 } catch (JSONException jsonEx) {
-
+                    onFailure(statusCode, headers, jsonEx, response);
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                LoadDialog.dismiss(mContext);
                 NToast.shortToast(mContext, R.string.sync_userinfo_api_fail);
             }
         });

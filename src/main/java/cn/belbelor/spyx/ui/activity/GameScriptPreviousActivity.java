@@ -97,8 +97,8 @@ public class GameScriptPreviousActivity extends BaseActivity {
                 scriptRefreshView.refreshComplete();
                 try {
                     // The whole list is replaced, not appended; a missing "plays" key or a null
-                    // response leaves scriptArray null, which getCount reports as an empty grid.
-                    scriptArray = response != null && response.has("plays") ? response.getJSONArray("plays") : null;
+                    // response leaves scriptArray empty, so a later load-more can append to it.
+                    scriptArray = response != null && response.has("plays") ? response.getJSONArray("plays") : new JSONArray();
                     scriptGridAdapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                 }

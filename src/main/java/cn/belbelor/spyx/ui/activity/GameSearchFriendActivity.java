@@ -202,14 +202,14 @@ public class GameSearchFriendActivity extends BaseActivity {
     @Override
     public void onSuccess(int requestCode, Object result) {
 
-        // A null result skips every branch, including the dialog dismissal.
+        // The dialog is dismissed whatever the answer; a null result skips every branch.
+        LoadDialog.dismiss(mContext);
         if (result != null) {
             switch (requestCode) {
 
                 case SEARCH_NICKNAME:
                     GetUserInfosResponse usersResponses = (GetUserInfosResponse) result;
-                    // A search result with a code other than 200 leaves the previous list and does
-                    // not dismiss the loading dialog here.
+                    // A search result with a code other than 200 leaves the previous list.
                     if (usersResponses.getCode() == 200) {
                         LoadDialog.dismiss(mContext);
                         searchResult = usersResponses.getResult();

@@ -89,7 +89,7 @@ public class GameVoteActivity extends BaseActivity implements View.OnClickListen
         // slot is hidden.
         try {
             String script_info = this.getIntent().getStringExtra("script_info");
-            scriptInfo = new JSONObject(script_info);
+            if (script_info != null) scriptInfo = new JSONObject(script_info);
         } catch (JSONException e) {
         }
 

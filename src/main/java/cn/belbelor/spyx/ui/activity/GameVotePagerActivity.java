@@ -79,7 +79,7 @@ public class GameVotePagerActivity extends BaseActivity implements View.OnClickL
         //剧本数据
         try {
             String _scriptInfo = this.getIntent().getStringExtra("script_info");
-            scriptInfo = new JSONObject(_scriptInfo);
+            if (_scriptInfo != null) scriptInfo = new JSONObject(_scriptInfo);
         }
         catch (JSONException e) {
         }

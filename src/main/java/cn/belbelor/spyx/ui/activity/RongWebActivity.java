@@ -69,7 +69,7 @@ public class RongWebActivity extends BaseActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             view.loadUrl(url);// 使用当前WebView加载网页
-            return false;
+            return true;
         }
     }
 }

@@ -172,6 +172,10 @@ public class ScriptCreateActivity extends BaseActivity implements View.OnClickLi
 
                     String gameCode = game != null && game.has("code") ? game.getString("code") : "";
 
+                    if (gameCode.length() == 0) {
+                        LoadDialog.dismiss(mContext);
+                        NToast.shortToast(mContext, R.string.game_create_error);
+                    }
                     JoinGameRoomWithCode(gameCode);
 
                 } catch (JSONException e) {
@@ -192,7 +196,7 @@ public class ScriptCreateActivity extends BaseActivity implements View.OnClickLi
         if (gameCode != null && gameCode.length() > 0) {
 
             LoadDialog.show(mContext);
-            String request_url = String.format("%s/api/games/info_by_code?code=%s", "http://api.example", gameCode);
+            String request_url = String.format("%s/api/games/info_by_code?code=%s", "https://api.example", gameCode);
 
             AsyncHttpClient.getInstance().addHeader("Authorization",
                     String.format("Bearer %s", getSharedPreferences("config", MODE_PRIVATE).getString("gameToken", "")));

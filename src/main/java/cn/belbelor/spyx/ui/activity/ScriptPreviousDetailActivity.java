@@ -135,7 +135,7 @@ public class ScriptPreviousDetailActivity extends BaseActivity implements View.O
 
                 scriptPlayerSizeText.setText(scriptInfo.has("size_text") ? String.format("人数：%s", scriptInfo.getString("size_text")) : "");
                 scriptDifficultyText.setText(scriptInfo.has("level_text") ? String.format("难度：%s", scriptInfo.getString("level_text")) : "");
-                scriptPublishDateText.setText(scriptInfo.has("online_at") ? String.format("上线时间：%s", scriptInfo.getString("online_at").substring(0, 10)) : "");
+                scriptPublishDateText.setText(!scriptInfo.isNull("online_at") ? String.format("上线时间：%.10s", scriptInfo.getString("online_at")) : "");
 
                 scriptDetailText.setText(scriptInfo.has("short_desc") ? scriptInfo.getString("short_desc") : "");
 

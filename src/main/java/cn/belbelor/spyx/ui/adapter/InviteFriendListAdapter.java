@@ -125,7 +125,7 @@ public class InviteFriendListAdapter extends BaseAdapter {
                     );
 
                     Message msg = Message.obtain(toFriend.getUserId(), Conversation.ConversationType.PRIVATE, message);
-                    // Only onSuccess gives feedback; onAttached and onError do nothing.
+                    // onSuccess and onError give feedback; onAttached does nothing.
                     RongIM.getInstance().sendMessage(msg, null, null, new IRongCallback.ISendMessageCallback() {
                         @Override
                         public void onSuccess(Message message) {
@@ -139,7 +139,7 @@ public class InviteFriendListAdapter extends BaseAdapter {
 
                         @Override
                         public void onError(Message message, RongIMClient.ErrorCode errorCode) {
-
+                            NToast.shortToast(context, "邀请发送失败！");
                         }
                     });
 

@@ -71,9 +71,8 @@ public class NewTextReplyAdapter extends BaseAdapter {
 
         if (holder != null) {
             holder.mUserName.setText(mNumberList.get(position).getName());
-            // getPortraitUri must be non-null here, since it is converted to a string.
-            // de_default_portrait is passed as the fallback image.
-            holder.mImageView.setResource(mNumberList.get(position).getPortraitUri().toString(), R.drawable.de_default_portrait);
+            // A user without a portrait uri gets de_default_portrait, the fallback image.
+            holder.mImageView.setResource(mNumberList.get(position).getPortraitUri() != null ? mNumberList.get(position).getPortraitUri().toString() : null, R.drawable.de_default_portrait);
         }
 
         return convertView;

@@ -374,7 +374,7 @@ public class GameHomeFragment extends Fragment implements View.OnClickListener {
     public void JoinGameRoomWithCode(String code) {
         if (code != null && code.length() > 0) {
             LoadDialog.show(getActivity());
-            String url = String.format("%s/api/games/info_by_code?code=%s", "http://game-server.example", code);
+            String url = String.format("%s/api/games/info_by_code?code=%s", "https://game-server.example", code);
             AsyncHttpClient.getInstance().addHeader("Authorization", String.format("Bearer %s", getActivity().getSharedPreferences("config", Context.MODE_PRIVATE).getString("gameToken", "")));
             AsyncHttpClient.getInstance().get(url, new JsonHttpResponseHandler() {
                 @Override
@@ -448,6 +448,8 @@ public class GameHomeFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onSuccess(int i, Header[] headers, JSONObject jsonObject) {
                 LoadDialog.dismiss(getActivity());
+                // The screen may have been left while the request ran.
+                if (getActivity() == null) return;
                 try {
                     final String roomCode = getActivity().getSharedPreferences("config", Context.MODE_PRIVATE).getString("room_code", "");
                     getActivity().getSharedPreferences("config", Context.MODE_PRIVATE).edit().remove("room_code").commit();

@@ -61,9 +61,9 @@ public class ScriptInGameFragment extends Fragment implements View.OnClickListen
         resultButton.setOnClickListener(this);
 
         mViewPager = (ViewPager) view.findViewById(R.id.main_viewpager);
-        // Uses the activity's fragment manager, not the child manager, so these page fragments
-        // belong to the activity.
-        mViewPager.setAdapter(new FragmentPagerAdapter(getActivity().getSupportFragmentManager()) {
+        // Uses the child fragment manager, so these page fragments belong to this fragment and
+        // come back with its view.
+        mViewPager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
                 try {
@@ -128,12 +128,15 @@ public class ScriptInGameFragment extends Fragment implements View.OnClickListen
             }
         });
 
-        // The page fragments are created after setAdapter. The pager only asks for items during a
-        // later layout pass, by which time they exist.
-        scriptFragment = new GameTextFragment();
-        actorFragment = new ActorFragment();
-        taskFragment = new TaskFragment();
-        resultFragment = new GameTextFragment();
+        // The page fragments are created after setAdapter, once for this fragment, so a new view
+        // shows the same pages. The pager only asks for items during a later layout pass, by which
+        // time they exist.
+        if (scriptFragment == null) {
+            scriptFragment = new GameTextFragment();
+            actorFragment = new ActorFragment();
+            taskFragment = new TaskFragment();
+            resultFragment = new GameTextFragment();
+        }
 
         timelineActionButton = (Button) view.findViewById(R.id.timeline_action_button);
         timelineActionButton.setOnClickListener(this);
@@ -141,9 +144,9 @@ public class ScriptInGameFragment extends Fragment implements View.OnClickListen
         timelineLayout = (FrameLayout) view.findViewById(R.id.time_line);
         timelineFregment = new TimeLineFragment();
 
-        // The timeline fragment is added to the activity's container with the id time_line. Its
-        // visibility is controlled through timelineLayout.
-        getActivity().getSupportFragmentManager().beginTransaction().add(R.id.time_line, timelineFregment).commit();
+        // The timeline fragment takes the activity's container with the id time_line, in place of
+        // the one of an earlier view. Its visibility is controlled through timelineLayout.
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.time_line, timelineFregment).commit();
         getActivity().getSupportFragmentManager().beginTransaction().show(timelineFregment);
     }
 
