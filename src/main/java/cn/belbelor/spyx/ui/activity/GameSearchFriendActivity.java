@@ -211,7 +211,6 @@ public class GameSearchFriendActivity extends BaseActivity {
                     GetUserInfosResponse usersResponses = (GetUserInfosResponse) result;
                     // A search result with a code other than 200 leaves the previous list.
                     if (usersResponses.getCode() == 200) {
-                        LoadDialog.dismiss(mContext);
                         searchResult = usersResponses.getResult();
                         searchAdapter.notifyDataSetChanged();
                     }
@@ -223,13 +222,10 @@ public class GameSearchFriendActivity extends BaseActivity {
                     if (response.getCode() == 200) {
 
                         NToast.shortToast(mContext, getString(R.string.request_success));
-                        LoadDialog.dismiss(mContext);
 
                     } else {
-                        // Any non-200 code is shown with its value; the dialog is dismissed in
-                        // both branches.
+                        // Any non-200 code is shown with its value.
                         NToast.shortToast(mContext, "请求失败 错误码:" + response.getCode());
-                        LoadDialog.dismiss(mContext);
                     }
 
 
