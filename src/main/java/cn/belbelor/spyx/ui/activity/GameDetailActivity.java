@@ -27,7 +27,7 @@ public class GameDetailActivity extends BaseActivity implements View.OnClickList
     private JSONObject scriptInfo;
 
     private Button joinButton;
-    private ScriptDetailFragment scriptDetailFregment;
+    private ScriptDetailFragment scriptDetailFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,9 +61,9 @@ public class GameDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initViews() {
-        this.scriptDetailFregment = new ScriptDetailFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.script_detail, this.scriptDetailFregment).commit();
-        getSupportFragmentManager().beginTransaction().show(this.scriptDetailFregment);
+        this.scriptDetailFragment = new ScriptDetailFragment();
+        getSupportFragmentManager().beginTransaction().add(R.id.script_detail, this.scriptDetailFragment).commit();
+        getSupportFragmentManager().beginTransaction().show(this.scriptDetailFragment);
 
         this.joinButton = (Button)this.findViewById(R.id.join_button);
         this.joinButton.setOnClickListener(this);
@@ -117,7 +117,7 @@ public class GameDetailActivity extends BaseActivity implements View.OnClickList
             }
         }
 
-        this.scriptDetailFregment.setScriptInfo(this.scriptInfo);
+        this.scriptDetailFragment.setScriptInfo(this.scriptInfo);
     }
 
     @Override

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class ScriptCreateActivity extends BaseActivity implements View.OnClickListener {
 
-    private ScriptDetailFragment scriptDetailFregment;
+    private ScriptDetailFragment scriptDetailFragment;
 
     private SegmentControl gameModeSegment;
     private SegmentControl gameStyleSegment;
@@ -49,9 +49,9 @@ public class ScriptCreateActivity extends BaseActivity implements View.OnClickLi
 
     private void initViews() {
 
-        scriptDetailFregment = new ScriptDetailFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.script_detail, scriptDetailFregment).commit();
-        getSupportFragmentManager().beginTransaction().show(scriptDetailFregment);
+        scriptDetailFragment = new ScriptDetailFragment();
+        getSupportFragmentManager().beginTransaction().add(R.id.script_detail, scriptDetailFragment).commit();
+        getSupportFragmentManager().beginTransaction().show(scriptDetailFragment);
 
         gameModeSegment = (SegmentControl) findViewById(R.id.game_mode_segment);
         gameModeSegment.setSelectedIndex(0);
@@ -132,7 +132,7 @@ public class ScriptCreateActivity extends BaseActivity implements View.OnClickLi
             }
         }
 
-        scriptDetailFregment.setScriptInfo(scriptInfo);
+        scriptDetailFragment.setScriptInfo(scriptInfo);
 
     }
 

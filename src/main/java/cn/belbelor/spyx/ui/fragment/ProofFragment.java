@@ -42,7 +42,7 @@ public class ProofFragment extends Fragment implements View.OnClickListener {
 	private LinearLayout bottomActionView;
 	private ImageButton backButton;
 	private TextView noProof;
-	private TextView unityAPText;
+	private TextView unitAPText;
 	private TextView totalAPText;
 	private Button searchButton;
 
@@ -56,7 +56,7 @@ public class ProofFragment extends Fragment implements View.OnClickListener {
 	private int selectedProofType = 1; // 查看的证物类型: 1 公共证物, 2 私有证物
 	private ArrayList<Integer> oldIds = new ArrayList<Integer>();
 
-	private int unityPoint;
+	private int unitPoint;
 	private AlertDialog pwdDialog;
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -130,7 +130,7 @@ public class ProofFragment extends Fragment implements View.OnClickListener {
 		bottomActionView = (LinearLayout)view.findViewById(R.id.action_view);
 		bottomActionView.setVisibility(bottomViewType == 1 ? View.VISIBLE : View.GONE);
 		
-		unityAPText = (TextView)view.findViewById(R.id.unit_ap);
+		unitAPText = (TextView)view.findViewById(R.id.unit_ap);
 		totalAPText = (TextView)view.findViewById(R.id.total_ap);
 		searchButton = (Button)view.findViewById(R.id.search_button);
 		searchButton.setOnClickListener(this);
@@ -149,7 +149,7 @@ public class ProofFragment extends Fragment implements View.OnClickListener {
 					.getSharedPreferences("config", Context.MODE_PRIVATE)
 					.getInt("gameUserId", 0);
 			
-			JSONArray puublicArray = new JSONArray();
+			JSONArray publicArray = new JSONArray();
 			JSONArray privateArray = new JSONArray();
 			
 			// Proofs are gathered only in category mode (bottomViewType 0). In action mode this
@@ -195,7 +195,7 @@ public class ProofFragment extends Fragment implements View.OnClickListener {
 						// proofs are dropped.
 						boolean isPublic = proof != null && proof.has("is_public") && proof.getInt("is_public") == 1;
 						if (isPublic) {
-							puublicArray.put(proof);
+							publicArray.put(proof);
 						} else if (userId == gameUserId) {
 							privateArray.put(proof);
 						}
@@ -204,7 +204,7 @@ public class ProofFragment extends Fragment implements View.OnClickListener {
 			}
 			
 			// selectedProofType picks the array shown: 1 is public and any other value is private.
-			this.proofArray = (selectedProofType == 1) ? puublicArray : privateArray;
+			this.proofArray = (selectedProofType == 1) ? publicArray : privateArray;
 			
 			proofPagerAdapter.notifyDataSetChanged();
 			// The page listener is called by hand because notifyDataSetChanged does not fire
@@ -232,8 +232,8 @@ public class ProofFragment extends Fragment implements View.OnClickListener {
 			this.proofMenu = proofMenu;
 			// The per-search cost comes from the menu's "point" and defaults to 0. For example, a
 			// point of 3 reads "每次3点".
-			unityPoint = (this.proofMenu != null && this.proofMenu.has("point")) ?  this.proofMenu.getInt("point") : 0;
-			unityAPText.setText(String.format("每次%d点", unityPoint));
+			unitPoint = (this.proofMenu != null && this.proofMenu.has("point")) ?  this.proofMenu.getInt("point") : 0;
+			unitAPText.setText(String.format("每次%d点", unitPoint));
 			
 			int gameUserId = getActivity()
 					.getSharedPreferences("config", Context.MODE_PRIVATE)

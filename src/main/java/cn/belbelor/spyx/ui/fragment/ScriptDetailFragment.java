@@ -89,28 +89,28 @@ public class ScriptDetailFragment extends Fragment {
             for (int i = 0; i < scriptPlayers.length; i++){
                 // Cards without a matching actor are hidden, so a shorter list clears stale cards
                 // left from an earlier script.
-                JSONObject temInfo = players != null && players.length() > i ? players.getJSONObject(i) : null;
-                scriptPlayers[i].setVisibility(temInfo != null ? View.VISIBLE : View.GONE);
-                if(temInfo == null)
+                JSONObject actor = players != null && players.length() > i ? players.getJSONObject(i) : null;
+                scriptPlayers[i].setVisibility(actor != null ? View.VISIBLE : View.GONE);
+                if(actor == null)
                     continue;
 
                 // Each card's children are found by view tag ("icon", "name", "sex", "age",
                 // "desc"), so the card layout must set those tags.
                 SelectableRoundedImageView icon = (SelectableRoundedImageView) scriptPlayers[i].findViewWithTag("icon");
-                String coverUrl = temInfo.has("cover_url_thumb") ? temInfo.getString("cover_url_thumb") : "";
+                String coverUrl = actor.has("cover_url_thumb") ? actor.getString("cover_url_thumb") : "";
                 ImageLoader.getInstance().displayImage(coverUrl, icon, App.getOptions());
                 TextView nameText = (TextView) scriptPlayers[i].findViewWithTag("name");
-                nameText.setText(temInfo.has("name") ? temInfo.getString("name") : "");
+                nameText.setText(actor.has("name") ? actor.getString("name") : "");
 
                 TextView sex = (TextView) scriptPlayers[i].findViewWithTag("sex");
-                sex.setText(temInfo.has("sex_text") ? temInfo.getString("sex_text") : "");
+                sex.setText(actor.has("sex_text") ? actor.getString("sex_text") : "");
 
                 TextView age = (TextView) scriptPlayers[i].findViewWithTag("age");
                 // %s with an int prints the plain decimal age.
-                age.setText(temInfo.has("age") ? String.format("%s岁", temInfo.getInt("age")) : "");
+                age.setText(actor.has("age") ? String.format("%s岁", actor.getInt("age")) : "");
 
                 TextView desc = (TextView) scriptPlayers[i].findViewWithTag("desc");
-                desc.setText(temInfo.has("short_desc") ? temInfo.getString("short_desc") : "");
+                desc.setText(actor.has("short_desc") ? actor.getString("short_desc") : "");
             }
         } catch (JSONException e) {
         }

@@ -34,7 +34,7 @@ public class ScriptInGameFragment extends Fragment implements View.OnClickListen
     private TaskFragment taskFragment;
     private GameTextFragment scriptFragment;
     private GameTextFragment resultFragment;
-    private TimeLineFragment timelineFregment;
+    private TimeLineFragment timelineFragment;
 
     private JSONObject gameInfo;
 
@@ -142,12 +142,12 @@ public class ScriptInGameFragment extends Fragment implements View.OnClickListen
         timelineActionButton.setOnClickListener(this);
 
         timelineLayout = (FrameLayout) view.findViewById(R.id.time_line);
-        timelineFregment = new TimeLineFragment();
+        timelineFragment = new TimeLineFragment();
 
         // The timeline fragment takes the activity's container with the id time_line, in place of
         // the one of an earlier view. Its visibility is controlled through timelineLayout.
-        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.time_line, timelineFregment).commit();
-        getActivity().getSupportFragmentManager().beginTransaction().show(timelineFregment);
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.time_line, timelineFragment).commit();
+        getActivity().getSupportFragmentManager().beginTransaction().show(timelineFragment);
     }
 
     public void reloadTabButtonState() {
@@ -184,9 +184,9 @@ public class ScriptInGameFragment extends Fragment implements View.OnClickListen
             // The actor with is_self true is the current player. If there is none, the task and
             // script pages keep their previous content.
             for (int i = 0; actors != null && i < actors.length(); i++){
-                JSONObject temInfo = actors.getJSONObject(i);
-                if(temInfo.has("is_self") && temInfo.getBoolean("is_self")){
-                    actor = temInfo;
+                JSONObject actorInfo = actors.getJSONObject(i);
+                if(actorInfo.has("is_self") && actorInfo.getBoolean("is_self")){
+                    actor = actorInfo;
                     break;
                 }
             }
@@ -211,19 +211,19 @@ public class ScriptInGameFragment extends Fragment implements View.OnClickListen
             timelineActionButton.setVisibility(state.equalsIgnoreCase("over") ? View.GONE : View.VISIBLE);
             // Each reload collapses the timeline panel and clears its player list.
             timelineLayout.setVisibility(View.GONE);
-            timelineFregment.reloadPlayersInfo(null);
+            timelineFragment.reloadPlayersInfo(null);
             // gameUserId falls back to 0 if it was never saved.
-            timelineFregment.reloadGameInfo(getActivity().getSharedPreferences("config", 0).getInt("gameUserId", 0), state);
+            timelineFragment.reloadGameInfo(getActivity().getSharedPreferences("config", 0).getInt("gameUserId", 0), state);
         } catch (JSONException e) {
         }
     }
 
     public void reloadSelfIntroduction(String introduction){
-        timelineFregment.setSelfIntroduction(introduction);
+        timelineFragment.setSelfIntroduction(introduction);
     }
 
     public void reloadTimelineData(JSONArray data){
-        timelineFregment.setTimelineData(data);
+        timelineFragment.setTimelineData(data);
     }
 
     @Override
