@@ -20,7 +20,7 @@ import org.json.JSONException;
 @ProviderTag(messageContent = ImageMessage.class, showSummaryWithName = true)
 public class GameImageMessageProvider extends ImageMessageItemProvider {
     @Override
-    public void bindView(View view, int i, ImageMessage content, UIMessage message) {
+    public void bindView(View view, int position, ImageMessage content, UIMessage message) {
         if (message != null) {
             try {
                 String targetId = "";
@@ -58,6 +58,6 @@ public class GameImageMessageProvider extends ImageMessageItemProvider {
         }
         // Runs after the override so the base rendering sees the substituted user info; a JSON
         // failure skips the override but still reaches here.
-        super.bindView(view, i, content, message);
+        super.bindView(view, position, content, message);
     }
 }

@@ -26,7 +26,7 @@ public class GameVoiceMessageProvider extends VoiceMessageItemProvider {
     }
 
     @Override
-    public void bindView(View view, int i, VoiceMessage content, UIMessage message) {
+    public void bindView(View view, int position, VoiceMessage content, UIMessage message) {
         if (message != null) {
             try {
                 String targetId = "";
@@ -62,6 +62,6 @@ public class GameVoiceMessageProvider extends VoiceMessageItemProvider {
         }
         // Must come after the override so the base rendering uses it; a JSON failure still falls
         // through to here.
-        super.bindView(view, i, content, message);
+        super.bindView(view, position, content, message);
     }
 }

@@ -264,9 +264,9 @@ public class GameCreateActivity extends BaseActivity {
 					difficultyButtons[i].setText("全部");
 					difficultyButtons[i].setTag(0);
 				} else {
-					JSONObject tag = tempObjList != null && tempObjList.size() >= i ? tempObjList.get(i-1) : null;
-					String key = tag != null && tag.has("key") ? tag.getString("key") : "";
-					int level = tag != null && tag.has("level") ? tag.getInt("level") : 0;
+					JSONObject item = tempObjList != null && tempObjList.size() >= i ? tempObjList.get(i-1) : null;
+					String key = item != null && item.has("key") ? item.getString("key") : "";
+					int level = item != null && item.has("level") ? item.getInt("level") : 0;
 					difficultyButtons[i].setVisibility(key != null && key.length() > 0 ? View.VISIBLE : View.GONE);
 					difficultyButtons[i].setText(key != null && key.length() > 0 ? key : "");
 					difficultyButtons[i].setTag(key != null && key.length() > 0 ? level : -1);
@@ -318,9 +318,9 @@ public class GameCreateActivity extends BaseActivity {
 					playerSizeButtons[i].setText("全部");
 					playerSizeButtons[i].setTag(0);
 				} else {
-					JSONObject tag = tempObjList != null && tempObjList.size() >= i ? tempObjList.get(i-1) : null;
-					String key = tag != null && tag.has("key") ? tag.getString("key") : "";
-					JSONArray sizeRange = tag != null && tag.has("size_range") ? tag.getJSONArray("size_range") : null;
+					JSONObject item = tempObjList != null && tempObjList.size() >= i ? tempObjList.get(i-1) : null;
+					String key = item != null && item.has("key") ? item.getString("key") : "";
+					JSONArray sizeRange = item != null && item.has("size_range") ? item.getJSONArray("size_range") : null;
 					playerSizeButtons[i].setVisibility(key != null && key.length() > 0 ? View.VISIBLE : View.GONE);
 					playerSizeButtons[i].setText(key != null && key.length() > 0 ? key : "");
 					int minSize = 0;

@@ -214,9 +214,9 @@ public class GameLoginActivity extends BaseActivity implements View.OnClickListe
             case QQ_LOGIN: {
                 try {
                     registerOpenId = qqLoginObj != null && qqLoginObj.has("uid") ? qqLoginObj.getString("uid") : "";
-                    String wechatUserName = qqLoginObj != null && qqLoginObj.has("name") ? qqLoginObj.getString("name") : "";
-                    String wechatAvatarUrl = qqLoginObj != null && qqLoginObj.has("icon_url") ? qqLoginObj.getString("icon_url") : "";
-                    return action.gameLogin(registerOpenId, wechatUserName, wechatAvatarUrl);
+                    String qqUserName = qqLoginObj != null && qqLoginObj.has("name") ? qqLoginObj.getString("name") : "";
+                    String qqAvatarUrl = qqLoginObj != null && qqLoginObj.has("icon_url") ? qqLoginObj.getString("icon_url") : "";
+                    return action.gameLogin(registerOpenId, qqUserName, qqAvatarUrl);
                 } catch (JSONException ex) { }
             }
             case GET_TOKEN:
@@ -261,9 +261,9 @@ public class GameLoginActivity extends BaseActivity implements View.OnClickListe
                                 }
 
                                 @Override
-                                public void onSuccess(String s) {
-                                    connectResultId = s;
-                                    editor.putString("loginid", s);
+                                public void onSuccess(String userId) {
+                                    connectResultId = userId;
+                                    editor.putString("loginid", userId);
                                     editor.commit();
                                     SealUserInfoManager.getInstance().openDB();
 

@@ -190,10 +190,10 @@ public class GameScriptPreviousActivity extends BaseActivity {
                 holder.difficulty = (TextView) convertView.findViewById(R.id.script_difficulty);
                 convertView.setTag(holder);
                 // random tilt of up to 5 degrees in either direction
-                int r = new Random().nextInt(10000) % 6 * (new Random().nextInt(10000) % 2 == 0 ? 1 : -1);
-                holder.bg.setRotation(r);
-                holder.thumb.setRotation(r);
-                ((LinearLayout) holder.name.getParent()).setRotation(-r);
+                int tilt = new Random().nextInt(10000) % 6 * (new Random().nextInt(10000) % 2 == 0 ? 1 : -1);
+                holder.bg.setRotation(tilt);
+                holder.thumb.setRotation(tilt);
+                ((LinearLayout) holder.name.getParent()).setRotation(-tilt);
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }

@@ -95,7 +95,7 @@ public class GameSearchFriendActivity extends BaseActivity {
                     // keyboard does not perform its default action.
                     if (v.getText() != null && v.getText().length() > 0) {
                         nSearchName = v.getText().toString();
-                        hintKbTwo();
+                        hideSoftKeyboard();
                         LoadDialog.show(mContext);
                         // The dialog is shown before the request; every outcome path in onSuccess
                         // or onFailure has to dismiss it.
@@ -266,7 +266,7 @@ public class GameSearchFriendActivity extends BaseActivity {
 
         // The keyboard is hidden before finishing so it does not stay open over the previous
         // screen.
-        hintKbTwo();
+        hideSoftKeyboard();
         finish();
         return super.onOptionsItemSelected(item);
     }
@@ -275,7 +275,7 @@ public class GameSearchFriendActivity extends BaseActivity {
     /**
      * 隐藏软键盘
      */
-    private void hintKbTwo() {
+    private void hideSoftKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         // Both a focused view and its window token are needed to hide the keyboard; without focus
         // this does nothing.
@@ -293,9 +293,9 @@ public class GameSearchFriendActivity extends BaseActivity {
      */
     private boolean isFriendOrSelf(String id) {
         SharedPreferences sharedPreferences = getSharedPreferences("config", MODE_PRIVATE);
-        String id1 = sharedPreferences.getString("loginid", "");
-        if (id1 != null) {
-            if (id1.equals(id)) {
+        String loginId = sharedPreferences.getString("loginid", "");
+        if (loginId != null) {
+            if (loginId.equals(id)) {
 
                 // The user's own entry is built from the stored login profile, because the user is
                 // not in the friend cache.
@@ -331,15 +331,15 @@ public class GameSearchFriendActivity extends BaseActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            GameSearchFriendAdapter.ViewHolder holder;
+            ViewHolder holder;
             if (convertView == null) {
-                holder = new GameSearchFriendAdapter.ViewHolder();
+                holder = new ViewHolder();
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.item_game_search_friend, null);
                 holder.searchImage = (SelectableRoundedImageView) convertView.findViewById(R.id.search_header);
                 holder.searchName = (TextView) convertView.findViewById(R.id.search_name);
                 convertView.setTag(holder);
             } else {
-                holder = (GameSearchFriendAdapter.ViewHolder) convertView.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
 
             GetUserInfosResponse.ResultEntity entity = (GetUserInfosResponse.ResultEntity) getItem(position);

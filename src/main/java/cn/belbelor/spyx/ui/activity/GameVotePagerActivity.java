@@ -63,10 +63,10 @@ public class GameVotePagerActivity extends BaseActivity implements View.OnClickL
 
         receiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
-                String action = intent.getStringExtra("type");
-                if (action != null && action.equalsIgnoreCase("AC_Channel_Msg")) {
-                    String _msg = intent.getStringExtra("data");
-                    OnGameMessage(_msg);
+                String type = intent.getStringExtra("type");
+                if (type != null && type.equalsIgnoreCase("AC_Channel_Msg")) {
+                    String msg = intent.getStringExtra("data");
+                    OnGameMessage(msg);
                 }
             }
         };
@@ -78,8 +78,8 @@ public class GameVotePagerActivity extends BaseActivity implements View.OnClickL
 
         //剧本数据
         try {
-            String _scriptInfo = this.getIntent().getStringExtra("script_info");
-            if (_scriptInfo != null) scriptInfo = new JSONObject(_scriptInfo);
+            String scriptInfoString = this.getIntent().getStringExtra("script_info");
+            if (scriptInfoString != null) scriptInfo = new JSONObject(scriptInfoString);
         }
         catch (JSONException e) {
         }
@@ -122,7 +122,7 @@ public class GameVotePagerActivity extends BaseActivity implements View.OnClickL
         this.nextButton.setOnClickListener(this);
     }
 
-    private void showGameGuideView(final int targetId, final String _titleStr, final String _contentStr) {
+    private void showGameGuideView(final int targetId, final String title, final String content) {
         String configKey = String.format("guide_%d", targetId);
         SharedPreferences preferences = getSharedPreferences("config", Context.MODE_PRIVATE);
         if (preferences.getBoolean(configKey, false) == false) {
@@ -146,8 +146,8 @@ public class GameVotePagerActivity extends BaseActivity implements View.OnClickL
                 @Override
                 public void run() {
                     View targetView = GameVotePagerActivity.this.findViewById(targetId);
-                    guideView.setContentTitle(_titleStr);
-                    guideView.setContentText(_contentStr);
+                    guideView.setContentTitle(title);
+                    guideView.setContentText(content);
                     guideView.setTarget(new ViewTarget(targetId, GameVotePagerActivity.this));
                     guideView.hideButton();
                     guideView.setShouldCentreText(true);
@@ -162,10 +162,10 @@ public class GameVotePagerActivity extends BaseActivity implements View.OnClickL
         try {
             JSONArray voteActors = new JSONArray();
 
-            JSONObject amMVP = new JSONObject();
-            amMVP.put("answer", this.playerData != null && this.playerData.has("killer_actor_ids") ? this.playerData.getJSONArray("killer_actor_ids") : new JSONArray());
+            JSONObject killerVote = new JSONObject();
+            killerVote.put("answer", this.playerData != null && this.playerData.has("killer_actor_ids") ? this.playerData.getJSONArray("killer_actor_ids") : new JSONArray());
 
-            JSONArray selfActors = null;
+            JSONArray selfTaskTpls = null;
 
             JSONArray actors = this.scriptInfo != null && this.scriptInfo.has("actors") ? this.scriptInfo.getJSONArray("actors") : null;
             for (int i = 0; actors != null && i < actors.length(); i++) {
@@ -179,22 +179,22 @@ public class GameVotePagerActivity extends BaseActivity implements View.OnClickL
                 voteActors.put(voteActor);
 
                 if (actor.has("is_self") && actor.getBoolean("is_self")) {
-                    selfActors = actor.has("task_tpls") ? actor.getJSONArray("task_tpls") : null;
+                    selfTaskTpls = actor.has("task_tpls") ? actor.getJSONArray("task_tpls") : null;
                     String mainTask = actor.has("main_task") ? actor.getString("main_task") : "";
 
-                    amMVP.put("id", 0);
-                    amMVP.put("title", mainTask);
-                    amMVP.put("task_tpl_answers", voteActors);
+                    killerVote.put("id", 0);
+                    killerVote.put("title", mainTask);
+                    killerVote.put("task_tpl_answers", voteActors);
                 }
             }
 
             this.voteArray = new JSONArray();
-            this.voteArray.put(amMVP);
+            this.voteArray.put(killerVote);
 
             JSONArray tasks = this.playerData != null && this.playerData.has("tasks") ? this.playerData.getJSONArray("tasks") : null;
 
-            for (int i = 0; selfActors != null && i < selfActors.length(); i++) {
-                JSONObject selfTask = selfActors.getJSONObject(i);
+            for (int i = 0; selfTaskTpls != null && i < selfTaskTpls.length(); i++) {
+                JSONObject selfTask = selfTaskTpls.getJSONObject(i);
                 int taskId = selfTask.has("id") ? selfTask.getInt("id") : 0;
                 for (int j = 0; tasks != null && j < tasks.length(); j++) {
                     JSONObject task = tasks.getJSONObject(j);
@@ -340,12 +340,12 @@ public class GameVotePagerActivity extends BaseActivity implements View.OnClickL
                                 break;
                             }
                         }
-                        final FrameLayout c = (FrameLayout) choice.getChildAt(i);
-                        c.setVisibility(selection != null ? View.VISIBLE : View.GONE);
-                        ((ImageView) c.findViewById(R.id.cbx)).setImageDrawable(GameVotePagerActivity.this.getResources().getDrawable(selectedIndex >= 0 ? R.drawable.checkbox_on : R.drawable.checkbox_off));
-                        ((TextView) c.findViewById(R.id.content)).setText(selection != null && selection.has("title") ? selection.getString("title") : "");
+                        final FrameLayout choiceView = (FrameLayout) choice.getChildAt(i);
+                        choiceView.setVisibility(selection != null ? View.VISIBLE : View.GONE);
+                        ((ImageView) choiceView.findViewById(R.id.cbx)).setImageDrawable(GameVotePagerActivity.this.getResources().getDrawable(selectedIndex >= 0 ? R.drawable.checkbox_on : R.drawable.checkbox_off));
+                        ((TextView) choiceView.findViewById(R.id.content)).setText(selection != null && selection.has("title") ? selection.getString("title") : "");
 
-                        Button btn = (Button) c.findViewById(R.id.button);
+                        Button btn = (Button) choiceView.findViewById(R.id.button);
                         // tag encodes page index and choice index
                         btn.setTag(position * 10000 + i);
                         btn.setOnClickListener(new View.OnClickListener() {

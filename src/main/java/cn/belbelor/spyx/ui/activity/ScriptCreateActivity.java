@@ -57,8 +57,8 @@ public class ScriptCreateActivity extends BaseActivity implements View.OnClickLi
         gameModeSegment.setSelectedIndex(0);
         gameModeSegment.setOnSegmentControlClickListener(new SegmentControl.OnSegmentControlClickListener() {
             @Override
-            public void onSegmentControlClick(int i) {
-                gameMode = i == 0 ? 1 : 2;
+            public void onSegmentControlClick(int index) {
+                gameMode = index == 0 ? 1 : 2;
             }
         });
 
@@ -66,8 +66,8 @@ public class ScriptCreateActivity extends BaseActivity implements View.OnClickLi
         gameStyleSegment.setSelectedIndex(0);
         gameStyleSegment.setOnSegmentControlClickListener(new SegmentControl.OnSegmentControlClickListener() {
             @Override
-            public void onSegmentControlClick(int i) {
-                gameStyle = i == 0 ? 1 : 0;
+            public void onSegmentControlClick(int index) {
+                gameStyle = index == 0 ? 1 : 0;
             }
         });
 
@@ -101,7 +101,7 @@ public class ScriptCreateActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable responseString, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 LoadDialog.dismiss(mContext);
                 NToast.shortToast(mContext, R.string.ac_new_friend_list_no_data);
             }
@@ -184,7 +184,7 @@ public class ScriptCreateActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable responseString, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 LoadDialog.dismiss(mContext);
                 NToast.shortToast(mContext, R.string.game_create_error);
             }
@@ -239,7 +239,7 @@ public class ScriptCreateActivity extends BaseActivity implements View.OnClickLi
                 }
 
                 @Override
-                public void onFailure(int statusCode, Header[] headers, Throwable responseString, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     LoadDialog.dismiss(mContext);
                     NToast.shortToast(mContext, R.string.game_code_error);
                 }

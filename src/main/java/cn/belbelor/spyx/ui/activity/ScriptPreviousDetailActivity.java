@@ -112,7 +112,7 @@ public class ScriptPreviousDetailActivity extends BaseActivity implements View.O
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable responseString, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 LoadDialog.dismiss(mContext);
                 NToast.shortToast(mContext, R.string.ac_new_friend_list_no_data);
             }

@@ -23,26 +23,26 @@ public class NewTextReplyAdapter extends BaseAdapter {
 
     private LayoutInflater mLayoutInflater;
     private Context mContext;
-    private List<UserInfo>  mNumberList;
+    private List<UserInfo>  mUserList;
 
     /**
      * The list is kept as given. getCount and getItem assume it is non-null.
      */
-    public NewTextReplyAdapter(Context mContext, List<UserInfo> mNumberList) {
+    public NewTextReplyAdapter(Context mContext, List<UserInfo> mUserList) {
         mLayoutInflater = LayoutInflater.from(mContext);
         this.mContext = mContext;
-        this.mNumberList = mNumberList;
+        this.mUserList = mUserList;
 
     }
 
     @Override
     public int getCount() {
-        return mNumberList.size();
+        return mUserList.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return mNumberList.get(position);
+        return mUserList.get(position);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class NewTextReplyAdapter extends BaseAdapter {
 
         ViewHolder holder;
 
-        new Resource(mNumberList.get(position).getPortraitUri());
+        new Resource(mUserList.get(position).getPortraitUri());
         // A recycled view with no holder tag is inflated again, so holder comes from this row's
         // own layout.
         if (convertView == null || convertView.getTag() == null) {
@@ -70,9 +70,9 @@ public class NewTextReplyAdapter extends BaseAdapter {
 
 
         if (holder != null) {
-            holder.mUserName.setText(mNumberList.get(position).getName());
+            holder.mUserName.setText(mUserList.get(position).getName());
             // A user without a portrait uri gets de_default_portrait, the fallback image.
-            holder.mImageView.setResource(mNumberList.get(position).getPortraitUri() != null ? mNumberList.get(position).getPortraitUri().toString() : null, R.drawable.de_default_portrait);
+            holder.mImageView.setResource(mUserList.get(position).getPortraitUri() != null ? mUserList.get(position).getPortraitUri().toString() : null, R.drawable.de_default_portrait);
         }
 
         return convertView;

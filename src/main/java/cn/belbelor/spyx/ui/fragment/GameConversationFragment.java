@@ -80,7 +80,7 @@ public class GameConversationFragment extends ConversationFragment implements Ro
     }
 
     @Override
-    public boolean onMessageLinkClick(Context context, String s) {
+    public boolean onMessageLinkClick(Context context, String link) {
         return false;
     }
 

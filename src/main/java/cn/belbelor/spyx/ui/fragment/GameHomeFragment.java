@@ -105,21 +105,21 @@ public class GameHomeFragment extends Fragment implements View.OnClickListener {
         imageBanner = (Banner) view.findViewById(R.id.image_banner);
         imageBanner.setImageLoader(new ImageLoader() {
             @Override
-            public void displayImage(Context context, Object o, ImageView imageView) {
-                io.rong.imageloader.core.ImageLoader.getInstance().displayImage(o.toString(), imageView);
+            public void displayImage(Context context, Object path, ImageView imageView) {
+                io.rong.imageloader.core.ImageLoader.getInstance().displayImage(path.toString(), imageView);
             }
         });
         imageBanner.setOnBannerListener(new OnBannerListener() {
             @Override
-            public void OnBannerClick(int i) {
+            public void OnBannerClick(int position) {
                 try {
                     JSONArray jsonArray = null;
                     if (GameConst.settingObj != null && GameConst.settingObj.has("module_tops")) {
                         jsonArray = GameConst.settingObj.getJSONArray("module_tops");
                     }
                     JSONObject jsonObject = null;
-                    if (jsonArray != null && i < jsonArray.length()) {
-                        jsonObject = jsonArray.getJSONObject(i);
+                    if (jsonArray != null && position < jsonArray.length()) {
+                        jsonObject = jsonArray.getJSONObject(position);
                     }
                     String title = (jsonObject != null && jsonObject.has("title")) ? jsonObject.getString("title") : "";
                     String link = (jsonObject != null && jsonObject.has("link")) ? jsonObject.getString("link") : "";
@@ -378,10 +378,10 @@ public class GameHomeFragment extends Fragment implements View.OnClickListener {
             AsyncHttpClient.getInstance().addHeader("Authorization", String.format("Bearer %s", getActivity().getSharedPreferences("config", Context.MODE_PRIVATE).getString("gameToken", "")));
             AsyncHttpClient.getInstance().get(url, new JsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int i, Header[] headers, JSONObject jsonObject) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     LoadDialog.dismiss(getActivity());
                     try {
-                        JSONObject gameObject = (jsonObject != null && jsonObject.has("game")) ? jsonObject.getJSONObject("game") : null;
+                        JSONObject gameObject = (response != null && response.has("game")) ? response.getJSONObject("game") : null;
                         String state = (gameObject != null && gameObject.has("state")) ? gameObject.getString("state") : "waiting";
                         if (state.equalsIgnoreCase("waiting")) {
                             if (gameObject != null && gameObject.length() > 0) {
@@ -405,7 +405,7 @@ public class GameHomeFragment extends Fragment implements View.OnClickListener {
                     } catch (JSONException e) { }
                 }
                 @Override
-                public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     LoadDialog.dismiss(getActivity());
                     NToast.shortToast(getActivity(), R.string.game_code_error);
                 }
@@ -419,10 +419,10 @@ public class GameHomeFragment extends Fragment implements View.OnClickListener {
         AsyncHttpClient.getInstance().addHeader("Authorization", String.format("Bearer %s", getActivity().getSharedPreferences("config", Context.MODE_PRIVATE).getString("gameToken", "")));
         AsyncHttpClient.getInstance().get(url, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, JSONObject jsonObject) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 LoadDialog.dismiss(getActivity());
                 try {
-                    JSONObject gameObject = (jsonObject != null && jsonObject.has("game")) ? jsonObject.getJSONObject("game") : null;
+                    JSONObject gameObject = (response != null && response.has("game")) ? response.getJSONObject("game") : null;
                     String code = (gameObject != null && gameObject.has("code")) ? gameObject.getString("code") : "";
                     if (code != null && code.length() > 0) {
                         JoinGameRoomWithCode(code);
@@ -433,7 +433,7 @@ public class GameHomeFragment extends Fragment implements View.OnClickListener {
                 } catch (JSONException e) { }
             }
             @Override
-            public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 LoadDialog.dismiss(getActivity());
                 NToast.shortToast(getActivity(), R.string.fast_game_error);
             }
@@ -446,7 +446,7 @@ public class GameHomeFragment extends Fragment implements View.OnClickListener {
         AsyncHttpClient.getInstance().addHeader("Authorization", String.format("Bearer %s", getActivity().getSharedPreferences("config", Context.MODE_PRIVATE).getString("gameToken", "")));
         AsyncHttpClient.getInstance().get(url, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, JSONObject jsonObject) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 LoadDialog.dismiss(getActivity());
                 // The screen may have been left while the request ran.
                 if (getActivity() == null) return;
@@ -454,21 +454,21 @@ public class GameHomeFragment extends Fragment implements View.OnClickListener {
                     final String roomCode = getActivity().getSharedPreferences("config", Context.MODE_PRIVATE).getString("room_code", "");
                     getActivity().getSharedPreferences("config", Context.MODE_PRIVATE).edit().remove("room_code").commit();
 
-                    final JSONObject gameObject = (jsonObject != null && jsonObject.has("game")) ? jsonObject.getJSONObject("game") : null;
+                    final JSONObject gameObject = (response != null && response.has("game")) ? response.getJSONObject("game") : null;
                     if (gameObject != null && gameObject.length() > 0) {
                         AlertDialog.Builder normalDialog = new AlertDialog.Builder(getActivity());
                         normalDialog.setTitle("返回房间");
                         normalDialog.setMessage("您当前有游戏房间尚未结束，是否返回？");
                         normalDialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 dialogInterface.dismiss();
                             }
                         });
                         normalDialog.setPositiveButton("确定",
                                 new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                    public void onClick(DialogInterface dialogInterface, int which) {
                                         dialogInterface.dismiss();
                                         Intent intent = new Intent(getActivity(), GameRoomActivity.class);
                                         intent.putExtra("room_info", gameObject.toString());
@@ -486,7 +486,7 @@ public class GameHomeFragment extends Fragment implements View.OnClickListener {
                 } catch (JSONException e) { }
             }
             @Override
-            public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 LoadDialog.dismiss(getActivity());
                 NToast.shortToast(getActivity(), R.string.game_info_error);
             }
@@ -503,9 +503,9 @@ public class GameHomeFragment extends Fragment implements View.OnClickListener {
             String url = String.format("%s/api/setting", "http://game-server.example");
             AsyncHttpClient.getInstance().get(url, new JsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int i, Header[] headers, JSONObject jsonObject) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {
-                        GameConst.settingObj = (jsonObject != null && jsonObject.has("setting")) ? jsonObject.getJSONObject("setting") : null;
+                        GameConst.settingObj = (response != null && response.has("setting")) ? response.getJSONObject("setting") : null;
 
                         //load images
                         JSONArray imgArray = null;
@@ -526,7 +526,7 @@ public class GameHomeFragment extends Fragment implements View.OnClickListener {
                     }
                 }
                 @Override
-                public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     NToast.shortToast(getActivity(), R.string.game_setting_error);
                 }
             });

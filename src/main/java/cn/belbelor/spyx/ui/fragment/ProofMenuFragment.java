@@ -126,47 +126,47 @@ public class ProofMenuFragment extends Fragment {
             int userId = getActivity().getSharedPreferences("config", 0).getInt("gameUserId", 0);
 
             for (int i = 0; menuArray != null && i < menuArray.length(); i++){
-                JSONObject tempInfo = menuArray.getJSONObject(i);
-                boolean visible = tempInfo.has("visible") && tempInfo.getInt("visible") == 1;
+                JSONObject menuInfo = menuArray.getJSONObject(i);
+                boolean visible = menuInfo.has("visible") && menuInfo.getInt("visible") == 1;
                 // Hidden menus are dropped entirely. Positions in the grid therefore do not match
                 // positions in menuArray.
                 if(!visible)
                     continue;
 
-                int id = tempInfo.has("id") ? tempInfo.getInt("id") : 0;
+                int id = menuInfo.has("id") ? menuInfo.getInt("id") : 0;
 
                 int userNumber = 0;
                 //统计人数
                 for (int j = 0; clueRecords != null && j < clueRecords.length(); j++){
-                    JSONObject tempRecord = clueRecords.getJSONObject(j);
-                    if(tempRecord.has("clue_menu_id") && tempRecord.getInt("clue_menu_id") ==  id){
+                    JSONObject record = clueRecords.getJSONObject(j);
+                    if(record.has("clue_menu_id") && record.getInt("clue_menu_id") ==  id){
                         userNumber++;
                     }
                 }
                 // The source JSONObject is changed in place, so menuArray itself gains these
                 // fields too.
-                tempInfo.put("current_user_count", userNumber);
+                menuInfo.put("current_user_count", userNumber);
 
-                JSONArray clueTpls = tempInfo.has("clue_tpls") ? tempInfo.getJSONArray("clue_tpls") : null;
+                JSONArray clueTpls = menuInfo.has("clue_tpls") ? menuInfo.getJSONArray("clue_tpls") : null;
                 int totalCount = 0;
                 int publishCount = 0;
                 int visibleCount = 0;
                 for (int j = 0; clueTpls != null && j < clueTpls.length(); j++){
-                    JSONObject tempInfo2 = clueTpls.getJSONObject(j);
-                    boolean searchable2 = tempInfo2.has("searchable") && tempInfo2.getInt("searchable") == 1;
-                    int userId2 = tempInfo2.has("user_id") ? tempInfo2.getInt("user_id") : 0;
-                    boolean isPublic = tempInfo2.has("is_public") && tempInfo2.getInt("is_public") == 1;
+                    JSONObject clueTpl = clueTpls.getJSONObject(j);
+                    boolean clueSearchable = clueTpl.has("searchable") && clueTpl.getInt("searchable") == 1;
+                    int clueUserId = clueTpl.has("user_id") ? clueTpl.getInt("user_id") : 0;
+                    boolean isPublic = clueTpl.has("is_public") && clueTpl.getInt("is_public") == 1;
 
                     // Example: three templates, all searchable, one with user_id 7 and another
                     // public. With userId 7 this gives total 3, published 1, visible 2.
-                    totalCount += searchable2 ? 1 : 0;
-                    publishCount += userId2 > 0 ? 1 : 0;
-                    visibleCount += userId == userId2 || isPublic ? 1 : 0;
+                    totalCount += clueSearchable ? 1 : 0;
+                    publishCount += clueUserId > 0 ? 1 : 0;
+                    visibleCount += userId == clueUserId || isPublic ? 1 : 0;
                 }
-                tempInfo.put("total_proof_count", totalCount);
-                tempInfo.put("published_proof_count", publishCount);
-                tempInfo.put("visible_proof_count", visibleCount);
-                proofMenuArray.put(tempInfo);
+                menuInfo.put("total_proof_count", totalCount);
+                menuInfo.put("published_proof_count", publishCount);
+                menuInfo.put("visible_proof_count", visibleCount);
+                proofMenuArray.put(menuInfo);
 
             }
         }catch (JSONException e){

@@ -64,13 +64,13 @@ public class StateLineFragment extends Fragment {
         }
 
         @Override
-        public Object getItem(int i) {
+        public Object getItem(int position) {
             Object result = null;
             try {
-                // The check allows i equal to the length; that index makes getJSONObject throw,
-                // which the catch turns into null.
-                if (stateLineArray != null && stateLineArray.length() >= i) {
-                    result = stateLineArray.getJSONObject(i);
+                // The check allows position equal to the length; that index makes getJSONObject
+                // throw, which the catch turns into null.
+                if (stateLineArray != null && stateLineArray.length() >= position) {
+                    result = stateLineArray.getJSONObject(position);
                 }
             } catch (JSONException e) {
 
@@ -80,24 +80,24 @@ public class StateLineFragment extends Fragment {
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder = null;
-            if (view == null) {
+            if (convertView == null) {
                 holder = new ViewHolder();
-                view = LayoutInflater.from(getActivity()).inflate(R.layout.state_line_item, null);
-                holder.state = (TextView) view.findViewById(R.id.state);
-                holder.title = (TextView) view.findViewById(R.id.title);
-                view.setTag(holder);
+                convertView = LayoutInflater.from(getActivity()).inflate(R.layout.state_line_item, null);
+                holder.state = (TextView) convertView.findViewById(R.id.state);
+                holder.title = (TextView) convertView.findViewById(R.id.title);
+                convertView.setTag(holder);
             } else {
-                holder = (ViewHolder) view.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
             // A null entry leaves the recycled row showing its previous text and styling.
-            JSONObject object = (JSONObject) getItem(i);
+            JSONObject object = (JSONObject) getItem(position);
             if (object != null) {
                 try {
                     // Without "current_index" the value stays -1, so every row reads as not
@@ -107,17 +107,17 @@ public class StateLineFragment extends Fragment {
                     if (object.has("current_index")) {
                         currentIndex = object.getInt("current_index");
                     }
-                    holder.state.setTextColor(currentIndex > i? Color.DKGRAY : (currentIndex == i ? Color.BLACK : Color.GRAY));
-                    holder.state.setTypeface(currentIndex == i?Typeface.defaultFromStyle(Typeface.BOLD):Typeface.defaultFromStyle(Typeface.NORMAL));
-                    holder.state.setText(currentIndex > i ? "已完成" : (currentIndex == i ? "进行中" : "未开始"));
-                    holder.title.setTextColor(currentIndex > i? Color.DKGRAY : (currentIndex == i ? Color.BLACK : Color.GRAY));
-                    holder.title.setTypeface(currentIndex == i?Typeface.defaultFromStyle(Typeface.BOLD):Typeface.defaultFromStyle(Typeface.NORMAL));
+                    holder.state.setTextColor(currentIndex > position? Color.DKGRAY : (currentIndex == position ? Color.BLACK : Color.GRAY));
+                    holder.state.setTypeface(currentIndex == position?Typeface.defaultFromStyle(Typeface.BOLD):Typeface.defaultFromStyle(Typeface.NORMAL));
+                    holder.state.setText(currentIndex > position ? "已完成" : (currentIndex == position ? "进行中" : "未开始"));
+                    holder.title.setTextColor(currentIndex > position? Color.DKGRAY : (currentIndex == position ? Color.BLACK : Color.GRAY));
+                    holder.title.setTypeface(currentIndex == position?Typeface.defaultFromStyle(Typeface.BOLD):Typeface.defaultFromStyle(Typeface.NORMAL));
                     holder.title.setText(object.has("title")?object.getString("title"):"");
                 } catch (JSONException ex) {
                 }
             }
 
-            return view;
+            return convertView;
         }
 
         class ViewHolder {
