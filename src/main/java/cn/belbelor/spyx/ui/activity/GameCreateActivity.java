@@ -174,8 +174,7 @@ public class GameCreateActivity extends BaseActivity {
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				scriptRefreshView.refreshComplete();
 				try {
-					JSONArray responseArray = response != null && response.has("plays") ? response.getJSONArray("plays") : new JSONArray();
-					scriptArray = responseArray;
+					scriptArray = response != null && response.has("plays") ? response.getJSONArray("plays") : new JSONArray();
 					scriptGridAdapter.notifyDataSetChanged();
 				} catch (JSONException e) {}
 			}
@@ -238,7 +237,7 @@ public class GameCreateActivity extends BaseActivity {
 			List<JSONObject> tempObjList = new ArrayList<JSONObject>();
 			Iterator<String> it = playLevelObj != null ? playLevelObj.keys() : null;
 			while(it != null && it.hasNext()) {
-				String itemKey = it.next().toString();
+				String itemKey = it.next();
 				int itemLevel = playLevelObj.getInt(itemKey);
 				JSONObject tempObj = new JSONObject();
 				tempObj.put("key", itemKey);
@@ -290,7 +289,7 @@ public class GameCreateActivity extends BaseActivity {
 			List<JSONObject> tempObjList = new ArrayList<JSONObject>();
 			Iterator<String> it = playSizeObj != null ? playSizeObj.keys() : null;
 			while(it != null && it.hasNext()) {
-				String itemKey = it.next().toString();
+				String itemKey = it.next();
 				JSONArray itemSizeRange = playSizeObj.getJSONArray(itemKey);
 				JSONObject tempObj = new JSONObject();
 				tempObj.put("key", itemKey);
@@ -354,7 +353,7 @@ public class GameCreateActivity extends BaseActivity {
 					typeButtons[i].setText("全部");
 					typeButtons[i].setTag(0);
 				} else {
-					String key = (it != null && it.hasNext()) ? it.next().toString() : "";
+					String key = (it != null && it.hasNext()) ? it.next() : "";
 					typeButtons[i].setVisibility(key != null && key.length() > 0 ? View.VISIBLE : View.GONE);
 					typeButtons[i].setText(key != null && key.length() > 0 ? key : "");
 					typeButtons[i].setTag(key != null && key.length() > 0 ? playTypeObj.getInt(key) : -1);

@@ -131,10 +131,10 @@ public class GameLoginActivity extends BaseActivity implements View.OnClickListe
                     try {
                         wechatLoginObj = new JSONObject();
 
-                        wechatLoginObj.put("open_id", map.containsKey("openid") ? (String)map.get("openid") : "");
-                        wechatLoginObj.put("name", map.containsKey("name") ? (String)map.get("name") : (map.containsKey("screen_name") ? (String)map.get("screen_name") : ""));
+                        wechatLoginObj.put("open_id", map.containsKey("openid") ? map.get("openid") : "");
+                        wechatLoginObj.put("name", map.containsKey("name") ? map.get("name") : (map.containsKey("screen_name") ? map.get("screen_name") : ""));
 
-                        String portraitUri = map.containsKey("iconurl") ? (String)map.get("iconurl") : (map.containsKey("profile_image_url") ? (String)map.get("profile_image_url") : "");
+                        String portraitUri = map.containsKey("iconurl") ? map.get("iconurl") : (map.containsKey("profile_image_url") ? map.get("profile_image_url") : "");
 
                         wechatLoginObj.put("icon_url", portraitUri != null && portraitUri.length() > 0 ? portraitUri : "http://files.playhost.example/image/avatar_default.png");
 
@@ -167,10 +167,10 @@ public class GameLoginActivity extends BaseActivity implements View.OnClickListe
                     try {
                         qqLoginObj = new JSONObject();
 
-                        qqLoginObj.put("uid", map.containsKey("uid") ? (String)map.get("uid") : "");
-                        qqLoginObj.put("name", map.containsKey("name") ? (String)map.get("name") : (map.containsKey("screen_name") ? (String)map.get("screen_name") : ""));
+                        qqLoginObj.put("uid", map.containsKey("uid") ? map.get("uid") : "");
+                        qqLoginObj.put("name", map.containsKey("name") ? map.get("name") : (map.containsKey("screen_name") ? map.get("screen_name") : ""));
 
-                        String portraitUri = map.containsKey("iconurl") ? (String)map.get("iconurl") : (map.containsKey("profile_image_url") ? (String)map.get("profile_image_url") : "");
+                        String portraitUri = map.containsKey("iconurl") ? map.get("iconurl") : (map.containsKey("profile_image_url") ? map.get("profile_image_url") : "");
 
                         qqLoginObj.put("icon_url", portraitUri != null && portraitUri.length() > 0 ? portraitUri : "http://files.playhost.example/image/avatar_default.png");
 

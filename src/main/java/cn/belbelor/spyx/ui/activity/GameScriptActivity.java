@@ -328,7 +328,7 @@ public class GameScriptActivity extends BaseActivity {
             Iterator<String> levelIterator = (playLevel != null ? playLevel.keys() : null);
 
             while (levelIterator != null && levelIterator.hasNext()) {
-                String levelName = levelIterator.next().toString();
+                String levelName = levelIterator.next();
                 int levelValue = playLevel.getInt(levelName);
 
                 JSONObject levelItem = new JSONObject();
@@ -408,7 +408,7 @@ public class GameScriptActivity extends BaseActivity {
             Iterator<String> sizeIterator = (playSize != null ? playSize.keys() : null);
 
             while (sizeIterator != null && sizeIterator.hasNext()) {
-                String rangeName = sizeIterator.next().toString();
+                String rangeName = sizeIterator.next();
                 JSONArray rangeValue = playSize.getJSONArray(rangeName);
 
                 JSONObject sizeItem = new JSONObject();
@@ -501,7 +501,7 @@ public class GameScriptActivity extends BaseActivity {
                     // Type names are taken in the iteration order of the JSON keys, with no
                     // sorting, unlike difficulty and size. When the keys run out, the remaining
                     // buttons get an empty name and are hidden.
-                    String typeName = (typeIterator != null && typeIterator.hasNext() ? typeIterator.next().toString() : "");
+                    String typeName = (typeIterator != null && typeIterator.hasNext() ? typeIterator.next() : "");
                     typeButtons[i].setVisibility(typeName != null && typeName.length() > 0 ? View.VISIBLE : View.GONE);
                     typeButtons[i].setText(typeName != null && typeName.length() > 0 ? typeName : "");
                     // Hidden buttons get the tag -1, so a selection of 0 ("全部") or of any real

@@ -210,10 +210,9 @@ public class GameScriptPreviousActivity extends BaseActivity {
                 String url = item.has("cover_url") ? item.getString("cover_url") : "";
                 String playerSize = item.has("size_text") ? item.getString("size_text") : "";
                 String difficulty = item.has("level_text") ? item.getString("level_text") : "";
-                int defaultDrawable = R.drawable.script_thumb_default;
                 // The default drawable is shown while loading and when the cover URL is empty or
                 // fails.
-                ImageLoader.getInstance().displayImage(url, holder.thumb, App.getOptionsWithDefaultImage(defaultDrawable));
+                ImageLoader.getInstance().displayImage(url, holder.thumb, App.getOptionsWithDefaultImage(R.drawable.script_thumb_default));
                 holder.name.setText(name);
                 holder.playerSize.setText(playerSize);
                 holder.difficulty.setText(difficulty);

@@ -88,10 +88,8 @@ public class ScriptCreateActivity extends BaseActivity implements View.OnClickLi
 
                 try {
 
-                    JSONObject play = response != null &&
+                    scriptInfo = response != null &&
                             response.has("play") ? response.getJSONObject("play") : null;
-
-                    scriptInfo = play;
 
                     reloadScriptInfo();
 
@@ -125,7 +123,7 @@ public class ScriptCreateActivity extends BaseActivity implements View.OnClickLi
                             scriptInfo.getInt("players_count"));
                 }
 
-                scriptInfo.put("player_size_text", String.format(previewCountText));
+                scriptInfo.put("player_size_text", previewCountText);
 
             } catch (JSONException e) {
 

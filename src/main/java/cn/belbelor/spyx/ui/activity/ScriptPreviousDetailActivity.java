@@ -98,10 +98,8 @@ public class ScriptPreviousDetailActivity extends BaseActivity implements View.O
 
                 try {
 
-                    JSONObject play = response != null &&
+                    scriptInfo = response != null &&
                             response.has("play") ? response.getJSONObject("play") : null;
-
-                    scriptInfo = play;
 
                     reloadScriptInfo();
 

@@ -96,9 +96,8 @@ public class InviteFriendListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        Friend f = (Friend) getItem(position);
-        holder.name.setText(friend.isExitsDisplayName() ? f.getDisplayName() : f.getName());
-        String uri = SealUserInfoManager.getInstance().getPortraitUri(list.get(position));
+        holder.name.setText(friend.isExitsDisplayName() ? friend.getDisplayName() : friend.getName());
+        String uri = SealUserInfoManager.getInstance().getPortraitUri(friend);
         ImageLoader.getInstance().displayImage(uri, holder.icon, App.getOptions());
         // The listener is rebuilt on every bind. The recipient comes from the button's tag at tap
         // time, so a recycled row invites the friend it was last bound to.
@@ -148,7 +147,7 @@ public class InviteFriendListAdapter extends BaseAdapter {
         });
 
         // Sets the tag that the click handler reads to find the friend for this row.
-        holder.invite.setTag(f);
+        holder.invite.setTag(friend);
 
         return convertView;
     }

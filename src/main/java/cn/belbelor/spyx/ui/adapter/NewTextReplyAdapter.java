@@ -8,7 +8,6 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import cn.belbelor.spyx.R;
-import cn.belbelor.spyx.utils.Resource;
 
 import io.rong.imkit.widget.AsyncImageView;
 import io.rong.imlib.model.UserInfo;
@@ -55,7 +54,6 @@ public class NewTextReplyAdapter extends BaseAdapter {
 
         ViewHolder holder;
 
-        new Resource(mUserList.get(position).getPortraitUri());
         // A recycled view with no holder tag is inflated again, so holder comes from this row's
         // own layout.
         if (convertView == null || convertView.getTag() == null) {

@@ -443,7 +443,7 @@ public class ProofFragment extends Fragment implements View.OnClickListener {
 		AlertDialog.Builder builderSingle = new AlertDialog.Builder(
 				getActivity());
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
-		View convertView = (View) inflater.inflate(
+		View convertView = inflater.inflate(
 				R.layout.ui_dialog_search_proof_password, null);
 
 		ImageButton closeButton = (ImageButton) convertView

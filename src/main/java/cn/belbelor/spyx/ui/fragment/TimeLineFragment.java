@@ -115,7 +115,7 @@ public class TimeLineFragment extends Fragment  implements View.OnClickListener 
 			for (int i=0; i<timelinePlayers.length; ++i) {
 				// At most ten player slots exist, matching the ten layouts bound in initView;
 				// extra players are ignored.
-				JSONObject playerObj = playerArray != null && playerArray.length() > i ? (JSONObject)playerArray.getJSONObject(i) : null;
+				JSONObject playerObj = playerArray != null && playerArray.length() > i ? playerArray.getJSONObject(i) : null;
 				
 				timelinePlayers[i].setVisibility(playerObj != null ? View.VISIBLE : View.GONE);
 				if (playerObj == null) continue;
@@ -159,7 +159,7 @@ public class TimeLineFragment extends Fragment  implements View.OnClickListener 
 		
 		try {
 			for (int i=0; timelinePlayers != null && i<timelinePlayers.length; ++i) {
-				JSONObject playerObj = playerArray != null && playerArray.length() > i ? (JSONObject)playerArray.getJSONObject(i) : null;
+				JSONObject playerObj = playerArray != null && playerArray.length() > i ? playerArray.getJSONObject(i) : null;
 				if (playerObj == null) continue;
 				// A player without user_id is never highlighted.
 				boolean isSelected = playerObj.has("user_id") && playerObj.getInt("user_id") == userId;
@@ -182,7 +182,7 @@ public class TimeLineFragment extends Fragment  implements View.OnClickListener 
 	
 	private void playerButtonClicked(int index) {
 		try {
-			JSONObject playerObj = playerArray != null && playerArray.length() > index ? (JSONObject)playerArray.getJSONObject(index) : null;
+			JSONObject playerObj = playerArray != null && playerArray.length() > index ? playerArray.getJSONObject(index) : null;
 			// A missing slot or a player without user_id selects userId 0, which turns off
 			// editing.
 			reloadGameInfo(playerObj != null && playerObj.has("user_id") ? playerObj.getInt("user_id") : 0, gameState);
@@ -261,7 +261,7 @@ public class TimeLineFragment extends Fragment  implements View.OnClickListener 
 		try {
 			// Only positions 1..length map to a timeline (index pos-1); any other pos leaves
 			// timelineId at 0, and OK still sends destroy_timeline with id 0.
-			JSONObject timelineObj = pos >= 1 && pos <= timelineArray.length() ? (JSONObject)timelineArray.getJSONObject(pos-1) : null;
+			JSONObject timelineObj = pos >= 1 && pos <= timelineArray.length() ? timelineArray.getJSONObject(pos-1) : null;
 			final int timelineId = timelineObj != null && timelineObj.has("id") ? timelineObj.getInt("id") : 0;
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle("删除时间线");
@@ -292,17 +292,17 @@ public class TimeLineFragment extends Fragment  implements View.OnClickListener 
 			// pos 0 edits the self-introduction and -1 creates a new entry; only 1..length maps to
 			// an existing timeline, at index pos-1. Any other pos gives timelineId 0, so OK sends
 			// create_timeline.
-			JSONObject timelineObj = pos >= 1 && pos <= timelineArray.length() ? (JSONObject)timelineArray.getJSONObject(pos-1) : null;			
+			JSONObject timelineObj = pos >= 1 && pos <= timelineArray.length() ? timelineArray.getJSONObject(pos-1) : null;			
 			final int timelineId = timelineObj != null && timelineObj.has("id") ? timelineObj.getInt("id") : 0;
 			String desc = timelineObj != null && timelineObj.has("desc") ? timelineObj.getString("desc") : "";
 			String time = timelineObj != null && timelineObj.has("time") ? timelineObj.getString("time") : "";
 			
 			final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			View editView = (View)LayoutInflater.from(getActivity()).inflate(R.layout.ui_dialog_timeline_edit, null);
-			((ImageView)editView.findViewById(R.id.dialog_bg_1)).setVisibility(pos == 0 ? View.VISIBLE : View.GONE);
-			((ImageView)editView.findViewById(R.id.dialog_bg_2)).setVisibility(pos == 0 ? View.GONE : View.VISIBLE);
-			((ImageButton)editView.findViewById(R.id.dialog_close)).setOnClickListener(new View.OnClickListener() {
+			View editView = LayoutInflater.from(getActivity()).inflate(R.layout.ui_dialog_timeline_edit, null);
+			editView.findViewById(R.id.dialog_bg_1).setVisibility(pos == 0 ? View.VISIBLE : View.GONE);
+			editView.findViewById(R.id.dialog_bg_2).setVisibility(pos == 0 ? View.GONE : View.VISIBLE);
+			editView.findViewById(R.id.dialog_close).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                 	if (editDialog != null && editDialog.isShowing()) 
@@ -328,9 +328,9 @@ public class TimeLineFragment extends Fragment  implements View.OnClickListener 
 				timePicker.setCurrentHour(0);
 				timePicker.setCurrentMinute(0);
 			}
-			final EditText contentEdit = ((EditText)editView.findViewById(R.id.content));
+			final EditText contentEdit = (EditText)editView.findViewById(R.id.content);
 			contentEdit.setText(pos == 0 ? selfIntroduction : desc);
-			((Button)editView.findViewById(R.id.dialog_ok)).setOnClickListener(new Button.OnClickListener() {
+			editView.findViewById(R.id.dialog_ok).setOnClickListener(new Button.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					imm.hideSoftInputFromWindow(contentEdit.getWindowToken(), 0);
@@ -419,8 +419,7 @@ public class TimeLineFragment extends Fragment  implements View.OnClickListener 
 			if (pos == 0) return null;
 			try {
 				// A row past the end of the array gives null, not an exception.
-				JSONObject timelineObj = timelineArray != null && timelineArray.length() >= pos ? (JSONObject)timelineArray.getJSONObject(pos-1) : null;
-				return timelineObj;
+				return timelineArray != null && timelineArray.length() >= pos ? timelineArray.getJSONObject(pos-1) : null;
 			} catch (JSONException e) {
 				return null;
 			}
@@ -439,7 +438,7 @@ public class TimeLineFragment extends Fragment  implements View.OnClickListener 
 			// just at inflation.
 			if (convertView == null) {
 				holder = new ViewHolder();
-				convertView = (View)LayoutInflater.from(getActivity()).inflate(R.layout.timeline_list_item, null);
+				convertView = LayoutInflater.from(getActivity()).inflate(R.layout.timeline_list_item, null);
 				holder.detail = (TextView)convertView.findViewById(R.id.detail);
 				holder.time = (TextView)convertView.findViewById(R.id.time);
 				holder.name = (TextView)convertView.findViewById(R.id.name);
