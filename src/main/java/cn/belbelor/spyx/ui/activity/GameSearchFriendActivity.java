@@ -240,9 +240,9 @@ public class GameSearchFriendActivity extends BaseActivity {
 
         switch (requestCode) {
             case SEARCH_NICKNAME:
-                // States -200 and -400 are handed to the base class; any other failure is reported
-                // as the user not existing.
-                if (state == -200 || state == -400) {
+                // HTTP_ERROR and NETWORK_ERROR are handed to the base class; any other failure is
+                // reported as the user not existing.
+                if (state == HTTP_ERROR || state == NETWORK_ERROR) {
                     super.onFailure(requestCode, state, result);
 
                 } else {

@@ -1,5 +1,6 @@
 package cn.belbelor.spyx.ui.fragment;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -123,7 +124,7 @@ public class ProofMenuFragment extends Fragment {
         try {
             // gameUserId falls back to 0 if it was never saved. Templates with no user_id also
             // read as 0, so they then count as visible.
-            int userId = getActivity().getSharedPreferences("config", 0).getInt("gameUserId", 0);
+            int userId = getActivity().getSharedPreferences("config", Context.MODE_PRIVATE).getInt("gameUserId", 0);
 
             for (int i = 0; menuArray != null && i < menuArray.length(); i++){
                 JSONObject menuInfo = menuArray.getJSONObject(i);

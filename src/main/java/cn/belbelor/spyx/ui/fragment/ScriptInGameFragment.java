@@ -1,5 +1,6 @@
 package cn.belbelor.spyx.ui.fragment;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -213,7 +214,7 @@ public class ScriptInGameFragment extends Fragment implements View.OnClickListen
             timelineLayout.setVisibility(View.GONE);
             timelineFragment.reloadPlayersInfo(null);
             // gameUserId falls back to 0 if it was never saved.
-            timelineFragment.reloadGameInfo(getActivity().getSharedPreferences("config", 0).getInt("gameUserId", 0), state);
+            timelineFragment.reloadGameInfo(getActivity().getSharedPreferences("config", Context.MODE_PRIVATE).getInt("gameUserId", 0), state);
         } catch (JSONException e) {
         }
     }
