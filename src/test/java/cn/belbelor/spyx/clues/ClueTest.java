@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: clue rooms searched through the room's clue panel while another player acts over the cable. */
+/** Clue rooms searched through the room's clue panel while another player acts over the cable. */
 @Config(qualifiers = "h1000dp") // tall enough for every room tile
 public class ClueTest extends RoomTestCase {
     private GameRoomActivity room;

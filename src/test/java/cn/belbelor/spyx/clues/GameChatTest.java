@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 19: the room's game chat, with another player sending over the chat service. */
+/** The room's game chat, with another player sending over the chat service. */
 public class GameChatTest extends ChatTestCase {
 
     @Test

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17, the sender's side: the room's invite list sends a friend the game as a rich message. */
+/** Inviting a friend, the sender's side: the room's invite list sends a friend the game as a rich message. */
 public class InviteFriendTest extends ChatTestCase {
 
     @Test

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: choose a published play and create a room for it. */
+/** Choose a published play and create a room for it. */
 public class CreateGameTest extends LobbyTestCase {
 
     private static final String PUBLISHED = "http://games.example/api/plays/published";

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 8 and 9: the waiting games (over HTTPS) and a game's detail. */
+/** The waiting games (over HTTPS) and a game's detail. */
 public class GameListTest extends LobbyTestCase {
 
     private static final String WAITING = "https://games-api.example/api/games/waiting?rank=1";

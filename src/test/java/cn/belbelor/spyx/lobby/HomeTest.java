@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: the home screen, and the menu of MainActivity. */
+/** The home screen, and the menu of MainActivity. */
 public class HomeTest extends LobbyTestCase {
 
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 to 7: back to a running game, join by code, quick game. */
+/** Back to a running game, join by code, quick game. */
 public class JoinGameTest extends LobbyTestCase {
 
     private static final String STUB = "http://game-server.example/stub/games/";

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 11: the noticed plays and a preview's detail. */
+/** The noticed plays and a preview's detail. */
 public class ScriptPreviewTest extends LobbyTestCase {
 
     private static final String NOTICED = "http://scripts.example/api/plays/noticed";

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import java.util.Collections;
 
-/** Job 13: the room fills over the cable, starts, shows the script, the stages and, once over, the result. */
+/** The room fills over the cable, starts, shows the script, the stages and, once over, the result. */
 public class GameRoomTest extends RoomTestCase {
 
     @Test

@@ -14,7 +14,7 @@ import cn.belbelor.spyx.ui.activity.GameRoomActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 14: the timeline panel of the script tab. */
+/** The timeline panel of the script tab. */
 public class TimelineTest extends RoomTestCase {
 
     @Test

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Job 16: the vote screens the room opens in polling; the last vote ends the game and closes them. */
+/** The vote screens the room opens in polling; the last vote ends the game and closes them. */
 public class VoteTest extends RoomTestCase {
 
     @Test
